@@ -20,7 +20,7 @@ suspend fun CoroutineScope.fillGpsMap(
         // "ts" is multiplied by 1000 for the map key; a repeated ts overwrites the earlier entry.
         val timestamp = obj.getLong("ts").times(1000L)
         // Awaiting right away means lookups run one after another, never in parallel.
-        val gpsData = async(Dispatchers.Default) { lookupGps(timestamp, service, thread) }.await()
+        val gpsData = async(Dispatchers.Default) { putDataGetP(service, timestamp, thread) }.await()
         gpsMap[timestamp] = gpsData
         // A "0/g" progress broadcast goes out once, after the first lookup, only when there is
         // more than one item.

@@ -6,6 +6,7 @@ import java.text.DecimalFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlin.jvm.internal.Ref
 
 /**
  * Builds the status row for one device serial. Positions 0 to 4 are always filled. Positions 5 and
@@ -64,8 +65,8 @@ suspend fun getLastData(scope: CoroutineScope, service: main_Service, s_serial: 
 
     // Both loads run concurrently. They are awaited in order so their results keep positions 0 and
     // 1.
-    val s1 = scope.async(Dispatchers.Default) { loadFirstValue(service, s_serial, db_read) }
-    val s2 = scope.async(Dispatchers.Default) { loadSecondValue(service, s_serial, db_read) }
+    val s1 = scope.async(Dispatchers.Default) { getLastSentServer(service, s_serial, db_read) }
+    val s2 = scope.async(Dispatchers.Default) { getLastSentServer2(service, s_serial, db_read) }
 
     list.add(s1.await()) // на 0 месте
     list.add(s2.await()) // на 1 месте
@@ -95,7 +96,7 @@ suspend fun getLastData(scope: CoroutineScope, service: main_Service, s_serial: 
         if (s_humidity!=null) {
             list.add(s_humidity)
         }  //на 8 влажность
-        val s3 = scope.async(Dispatchers.Default) { loadThirdValue(service, s_serial, isrs485, db_read) }
+        val s3 = scope.async(Dispatchers.Default) { getCountForLog(service, s_serial, Ref.BooleanRef().also { it.element = isrs485 }, db_read) }
         list.add(s3.await()) // 9
     }
 

@@ -19,14 +19,14 @@ suspend fun CoroutineScope.putDataDataR(
     data_json: JSONArray,
     s_serial: String,
     thread: HttpResponseThread,
-    gps_map: MutableMap<Long, MutableList<String>>,
+    gps_map: MutableMap<Long, List<String>>,
     voltage: Ref.DoubleRef,
     rssi: Int,
     device_demo: Boolean,
     current_time: Long,
     service: main_Service
 ): Boolean {
-    HttpResponseThread.putDataGpsMap(data_json, gps_map, thread, service)
+    fillGpsMap(data_json, gps_map, thread, service)
     val json_array_len = data_json.length()
     var i = 0
     if (json_array_len > 0) {

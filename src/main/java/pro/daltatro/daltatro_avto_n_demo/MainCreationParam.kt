@@ -13,3 +13,8 @@ private suspend fun MainActivity.runParam(i: Int) {
         l_i_allfine[i],
     )
 }
+
+/**
+ * Fills card i of main_creation with its newest stored reading.
+ */
+suspend fun device_task(activity: MainActivity, i: Int) = activity.runParam(i)

@@ -212,7 +212,7 @@ suspend fun putDataR485(scope: CoroutineScope, sensors_rs485: JSONArray, thread:
         scope.async(Dispatchers.Default){
         // Runs on Dispatchers.Default. The result is awaited before the intent is sent, so
         // last_params is always filled.
-        putDataR485P1(mainService, sSerial, thread)
+        getLastData(mainService, sSerial, thread)
     }
 
     // если датчики не добавлялись и не пропадали - достаточно обновить таблицу, иначе её нужно пересоздать

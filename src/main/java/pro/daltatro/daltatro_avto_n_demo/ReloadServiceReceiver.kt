@@ -24,7 +24,7 @@ class ReloadServiceReceiver : BroadcastReceiver() {
     var i = 10
     private var appSettings: SharedPreferences? = null
     val APP_SETTINGS = "app_settings"
-    private val ACTION = "android.intent.action.TIME_TICK"
+    val ACTION = "android.intent.action.TIME_TICK"
     var CHANNEL_ID = "Уведомления"
     private var notificationManager: NotificationManager? = null
     val notif_icon = R.drawable.logo_notif

@@ -241,13 +241,17 @@ class Table_r_fragment : Fragment() {
         var cnt: Int = 0
         if (c.moveToFirst()) {
 
-            // Loads the complete result in the background for paging
+            // Loads the complete result in the background for paging, with its own helper and
+            // cursor, so that it does not move or close the cursor read below
+            val context = activity!!
             thread {
+                val db = DBHelper(context)
+                val c = db.readableDatabase.rawQuery(query, arrayOf(s_serial.toString(), s_serial_r.toString()))
                 datafull1.clear()
                 datafull2.clear()
 
 
-                do {
+                if (c.moveToFirst()) do {
                     val data1: Long = c.getLong(c.getColumnIndex(DBHelper.KEY_TIME))
                     val data1_value: Float = c.getFloat(c.getColumnIndex(what))
                     var s_data1_value: String
@@ -269,8 +273,8 @@ class Table_r_fragment : Fragment() {
 
 
                 } while (c.moveToNext() )
-                // The cursor and database are closed here after the full read, or in the else
-                // branch when there are no rows.
+                // The thread's own cursor and helper are closed here; the first page's after it
+                // is read, or in the else branch when there are no rows.
                 c.close()
                 db.close()
             }
@@ -301,6 +305,8 @@ class Table_r_fragment : Fragment() {
             } while (c.moveToNext())
             adapter = MyRecyclerViewAdapter(activity, this.data1, data2, low, hi, enable_alert)
             tableLayout_hum!!.adapter = adapter
+            c.close()
+            db.close()
 
         } else {
             c.close()

@@ -193,14 +193,17 @@ class archive_table_activity : AppCompatActivity()
         thtrdata.start()
         try
         {
-            // The pause gives the reader thread time to fill the lists before the adapter is
-            // attached; the adapter gets the same list objects, not copies.
-            Thread.sleep(1000)
+            // Waits for the reader thread to fill the lists before the adapter is attached; the
+            // adapter gets the same list objects, not copies.
+            thtrdata.join()
         }
         catch (e: Exception) { }
 
         TableLayoutAll!!.layoutManager = LinearLayoutManager(this)
-        TableLayoutAll.adapter = RecyclerApaterforalltable(this, serial, tempr, humid,voltage, gsm, longit, latit, altit, course, speed_, gpstime, time, senttosrv_one, senttosrv_two)
+        // In the adapter's column order; the lists may hold nulls (NULL cells), shown as empty.
+        TableLayoutAll.adapter = RecyclerApaterforalltable(this, time as List<String>, serial as List<String>, tempr as List<String>, humid as List<String>,
+            voltage as List<String>, gsm as List<String>, longit as List<String>, latit as List<String>, altit as List<String>, course as List<String>,
+            speed_ as List<String>, gpstime as List<String>, senttosrv_one as List<String>, senttosrv_two as List<String>)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean

@@ -250,12 +250,12 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
             // shown as "--".
             ar1.add("Нижний порог температуры:")
             ar2.add(
-                if (low_tempr_alert == -255f) "--" else String.format(low_tempr_alert.toString(), "%.1f") + " °C"
+                if (low_tempr_alert == -255f) "--" else String.format("%.1f", low_tempr_alert) + " °C"
             )
 
             ar1.add("Верхний порог температуры:")
             ar2.add(
-                if (hi_tempr_alert == -255f) "--" else String.format(hi_tempr_alert.toString(), "%.1f") + " °C"
+                if (hi_tempr_alert == -255f) "--" else String.format("%.1f", hi_tempr_alert) + " °C"
             )
         }
         tv_temperature.setText(
@@ -427,12 +427,12 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
 
             ar1.add("Нижний порог температуры:")
             ar2.add(
-                if (low_tempr_alert == -255f) "--" else String.format(low_tempr_alert.toString(), "%.1f") + " °C"
+                if (low_tempr_alert == -255f) "--" else String.format("%.1f", low_tempr_alert) + " °C"
             )
 
             ar1.add("Верхний порог температуры:")
             ar2.add(
-                if (hi_tempr_alert == -255f) "--" else String.format(hi_tempr_alert.toString(), "%.1f") + " °C"
+                if (hi_tempr_alert == -255f) "--" else String.format("%.1f", hi_tempr_alert) + " °C"
             )
         }
         // Only make_table sets alert_connection and only non-radio screens call it, so in radio

@@ -844,7 +844,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
                             return true
                         }
                     }
-                    tmp_row.setOnLongClickListener(del_or_move_device)
+                    tmp_row.setOnLongClickListener(DeviceMainRadioDelOrMoveDeviceListener(this@device_main_radio, id, file))
                     table!!.addView(tmp_row)
                     num_r++
                 } while (cursor.moveToNext())
@@ -863,7 +863,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
         runBlocking {
             for (i in 0..num_r - 1) {
                 launch(Dispatchers.Default) {
-                    getParam(l_s_serial_r[i], i, l_i_allfine[i])
+                    updateTVsRItem(this@device_main_radio, i)
                 }
             }
         }
@@ -1174,6 +1174,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
             }
             R.id.nav_radio_archive -> {
                 val dev_main = device_main()
+                dev_main.dbHelper = DBHelper(this)
                 dev_main.archive_dailog_new(this, s_serial!!, s_id!!, s_name!!, true)
             }
             R.id.nav_about -> {
@@ -1335,7 +1336,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
         mSettings!!.edit().putLong("device_added$s_serial_r", current_time).apply()
     }
 
-    protected fun delete_or_move_r_device(s_id_now: String, file_name: String) {
+    fun delete_or_move_r_device(s_id_now: String, file_name: String) {
         val lInflater = LayoutInflater.from(context)
         val view = lInflater.inflate(R.layout.delete_or_move_device, null)
         val move_up = view.findViewById(R.id.tv_move_up) as TextView

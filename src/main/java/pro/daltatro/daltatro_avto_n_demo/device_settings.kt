@@ -402,7 +402,7 @@ class device_settings : AppCompatActivity() {
         val adSpinnerIntervals = ArrayAdapter(context, android.R.layout.simple_spinner_item, st_sp_intervals)
         adSpinnerIntervals.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         sp_intervals_profiles.setAdapter(adSpinnerIntervals)
-        sp_intervals_profiles.onItemSelectedListener = intervalProfileListener(tv_interval, tv_interval_tx, this, b_demo_device, tv_interval_server, tv_interval_tx_srv)
+        sp_intervals_profiles.onItemSelectedListener = DeviceSettingsItemSelectedListener(tv_interval, tv_interval_tx, this, b_demo_device, tv_interval_server, tv_interval_tx_srv)
 
 
         val readbase_string = "SELECT * from devices WHERE _id = " + DatabaseUtils.sqlEscapeString("$s_id")
@@ -1267,6 +1267,7 @@ class device_settings : AppCompatActivity() {
         // for each device whose model has no humidity.
         if(limits_from_main){
             model_with_humid = true
+            i_type_sensor = 0
             title = "Границы для всех"
         }
     }

@@ -254,6 +254,7 @@ class main_settings : AppCompatActivity(){
         editor.putInt("i_sp_connection_s1",sp_connection_s1.selectedItemPosition).apply()
         editor.putInt("i_sp_connection_s2",sp_connection_s2.selectedItemPosition).apply()
         editor.putInt("i_sp_interval_server",sp_interval_server.selectedItemPosition).apply()
+        editor.putInt("i_sp_time_zone",sp_time_zone.selectedItemPosition).apply()
 
         // Проверка корректности введенных данных
 
