@@ -33,11 +33,11 @@ const val S_SERIAL_R = "serial_r"
 const val HUMID_TRUE = "device_with_humid"
 const val NOW_TIME = "now_time"
 
-class device_archive : AppCompatActivity(), BottomNavigationView.OnNavigationItemSelectedListener {
 /**
  * Shows the archive summary for one device over the time window passed in the intent, and hands
  * the same data to whichever fragment is shown.
  */
+class device_archive : AppCompatActivity(), BottomNavigationView.OnNavigationItemSelectedListener {
     private var mIdtheme: SharedPreferences? = null
     var sd: File? = null
     private lateinit var mSettings : SharedPreferences

@@ -1850,8 +1850,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val btnSwitch = item.actionView.findViewById<ImageButton>(R.id.imgForActionBar)
         val btnNotif = item1.actionView.findViewById<ImageButton>(R.id.img_notif_all)
 
-        // The "limits for all" button is hidden when there are no devices.
-        if (!devices_exist(this)) btnNotif.visibility = View.GONE
+        // The "limits for all" button is hidden when there are no devices (the action bar shows an
+        // item's action view whatever its own visibility, so the item itself is hidden).
+        if (!devices_exist(this)) item1.isVisible = false
         // appSettings must already be set when the menu is created, or this throws.
         compact_mode = appSettings!!.getBoolean("compact_mode", false)
 
@@ -1866,6 +1867,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // The new mode is applied to every index from 0 to num_i - 1, and it is saved first so
             // it persists.
             for (i in 0 until num_i) {
+                compact_local[i] = compact_mode
                 compact_mode(i, compact_mode)
             }
         }
@@ -1914,9 +1916,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val sintent = Intent(context, main_Service::class.java)
                 val spref = appSettings!!.edit()
 
-                // Flips on each tap and starts out false. If WiFi is off, really_turn_on runs and
-                // the flag stays flipped even though no service is started.
-                check_service = !check_service
+                // A tap starts the service when it is not running and stops it when it is.
+                check_service = !isMyServiceRunning(main_Service::class.java)
 
                 if (check_service) {
                     if (devices_exist(context)) {

@@ -606,7 +606,7 @@ class main_Service : Service(){
             // 60000 ms.
             timer_chek!!.schedule(mTimerTask_chek,(min_before_chek_start*60000).toLong(),60000)
         }
-        if (timer_demo.isEmpty()) getSerialDemo()
+        getSerialDemo()
         // With START_STICKY the system recreates the service after killing it and calls this again
         // with a null intent.
         return START_STICKY
@@ -2136,12 +2136,12 @@ class main_Service : Service(){
                                     putString("settings_http$serial", "").apply()
                                     putString("limits_http$serial", "").apply()
                                 }
+                                response = getResponse(this, this@main_Service, s_serial)
                                 if (its_eeprom_reset.contains(s_serial)) {
                                     intent_reset.putExtra("200_last_eeprom_reset", getDate(System.currentTimeMillis(), 2))
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent_reset)
                                     its_eeprom_reset.remove(s_serial)
                                 }
-                                response = getResponse(this, this@main_Service, s_serial)
                             }
                         }
                     } else response = """{"response": 2, "status": "busy"}"""

@@ -815,6 +815,9 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                 finish()
             }
 
+            R.id.nav_share -> startActivity(Intent(this, temp_gps_activity::class.java))
+            R.id.nav_send -> startActivity(Intent(context, archive_table_activity::class.java))
+
             R.id.nav_start_service -> {
 
                 val ctx: Context = this

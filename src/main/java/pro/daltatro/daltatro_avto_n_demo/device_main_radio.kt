@@ -1082,8 +1082,9 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
         compact_mode = mSettings!!.getBoolean("compact_mode_rs", false)
         var notif = notif_item.actionView.findViewById(R.id.img_notif_all) as ImageButton
         // The notification button is hidden when the hub has no sensor with status other than 0,
-        // since limits_for_all_r would have nothing to list.
-        if (!devices_r_exist()) notif.visibility = View.GONE
+        // since limits_for_all_r would have nothing to list (the action bar shows an item's action
+        // view whatever its own visibility, so the item itself is hidden).
+        if (!devices_r_exist()) notif_item.isVisible = false
         if (compact_mode) switch.setImageResource(R.drawable.ic_open_full_24)
         else switch.setImageResource(R.drawable.ic_close_full)
         switch.setOnClickListener { v ->

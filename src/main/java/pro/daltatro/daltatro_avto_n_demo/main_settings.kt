@@ -275,7 +275,6 @@ class main_settings : AppCompatActivity(){
         val tel2 =  edit_tel2.text.toString()
         val tel3 =  edit_tel3.text.toString()
 
-        edit_tel3.setText(appSettings.getString("tel3", ""))
         // A phone is accepted when it has 12 characters starting with "+", any 11 characters, or
         // is empty. Only the length is checked for 11 characters.
         if ((tel1.length == 12 && tel1.startsWith("+")) || tel1.length == 11 || tel1 == "") {

@@ -11,16 +11,23 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.wifi.WifiManager
+import android.os.Environment
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowWifiManager
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The phone's hotspot, which the app asks for through WifiManager.getWifiApState (hidden API,
@@ -34,6 +41,27 @@ class ShadowHotspot : ShadowWifiManager() {
 
     @Implementation
     protected fun getWifiApState(): Int = apState
+}
+
+/**
+ * The phone's Environment.getDataDirectory() ("/data"), under which export_import finds the app's
+ * files at data/<package>: here a temp folder whose data/<package> links to the app's data folder.
+ */
+@Implements(Environment::class)
+class ShadowDataDirectory : ShadowEnvironment() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getDataDirectory(): File {
+            val root = RuntimeEnvironment.getTempDirectory().createIfNotExists("phone")
+            val link = root.resolve("data").resolve(Host.app.packageName)
+            if (!Files.exists(link, LinkOption.NOFOLLOW_LINKS)) {
+                Files.createDirectories(link.parent)
+                Files.createSymbolicLink(link, Host.app.dataDir.toPath())
+            }
+            return root.toFile()
+        }
+    }
 }
 
 /**
@@ -65,16 +93,16 @@ object Host {
     fun services(): Map<String, Service> {
         val shadowApp = shadowOf(app)
         while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            running.remove(intent.component!!.className)?.destroy()
+        }
+        while (true) {
             val intent = shadowApp.nextStartedService ?: break
             val name = intent.component!!.className
             val controller = running.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
             controller.withIntent(intent).startCommand(0, 1)
-        }
-        while (true) {
-            val intent = shadowApp.nextStoppedService ?: break
-            running.remove(intent.component!!.className)?.destroy()
         }
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(am).setServices(running.keys.map { name ->
@@ -83,11 +111,16 @@ object Host {
         return running.mapValues { it.value.get() }
     }
 
-    /** Stops every service started so far (frees the device server's port). */
+    /**
+     * Stops every service started so far (frees the device server's port), and lets the next test
+     * start with a new process's LocalBroadcastManager (no screens of this test still listening).
+     */
     fun stopAll() {
+        shadowOf(app).clearStartedServices()
         running.values.forEach { it.destroy() }
         running.clear()
         services()
+        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
     }
 
     /** Lets time pass for ms: the main looper runs, and so do the app's threads and timers. */
@@ -117,6 +150,7 @@ object Host {
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
             it.latitude = latitude; it.longitude = longitude; it.altitude = 150.0
             it.time = System.currentTimeMillis(); it.speed = 0f; it.bearing = 0f
+            it.elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         })
     }
 
