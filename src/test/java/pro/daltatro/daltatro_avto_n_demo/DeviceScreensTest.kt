@@ -17,13 +17,11 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,18 +46,8 @@ class DeviceScreensTest {
     private val hub = "2021021234"
     private lateinit var main: ActivityController<MainActivity>
 
-    /**
-     * As a new process would: the app's local broadcasts forget the screens of earlier tests, which
-     * Robolectric leaves open (the LocalBroadcastManager singleton outlives a test).
-     */
-    @Before
-    fun fresh() = ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
-
     @After
-    fun stop() {
-        Host.stopAll()
-        fresh()
-    }
+    fun stop() = Host.stopAll()
 
     /** Main screen, both devices added through the add dialog, one reading each through the service. */
     private fun start() {
@@ -67,6 +55,7 @@ class DeviceScreensTest {
         main = Host.launch()
         add("Склад", plain, false)
         add("Хаб", hub, true)
+        assertTrue(Host.until { (Host.services()[main_Service::class.java.name] as main_Service?)?.httpServerSocket != null })
         send(plain, "r=21.5,40")
         send(hub, "hub=1", "r=11,20.5,50", "r=12,-5.5,45")
     }

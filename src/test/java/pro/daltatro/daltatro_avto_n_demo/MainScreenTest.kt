@@ -49,9 +49,8 @@ class MainScreenTest {
     @Before
     fun hotspotOn() { ShadowHotspot.apState = 13 }
 
-    /** Stops what ran; a start that the app only asked for is dropped, not begun. */
     @After
-    fun stop() { shadowOf(Host.app).clearStartedServices(); Host.stopAll() }
+    fun stop() = Host.stopAll()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun start() { c = Host.launch(); idle() }

@@ -30,12 +30,9 @@ import java.security.Permission
 @Config(shadows = [ShadowHotspot::class])
 class SettingsTest {
     private val serial = "2020011234"
-    private var serviceStarted = false
 
     @After
-    fun stop() {
-        if (serviceStarted) { Host.services(); Host.stopAll() }
-    }
+    fun stop() = Host.stopAll()
 
     /** A devices row and its settings file, as the add dialog leaves them; returns its _id. */
     private fun device(name: String = "Комната", model: String = "DTV01", s: String = serial, position: Int = 0): String {
@@ -80,7 +77,6 @@ class SettingsTest {
     private fun startApp(): MainActivity {
         ShadowHotspot.apState = 13
         val main = Host.launch().get()
-        serviceStarted = true
         assertTrue(Host.until { (Host.services()[main_Service::class.java.name] as main_Service?)?.httpServerSocket != null })
         return main
     }
