@@ -375,12 +375,14 @@ class DeviceScreensTest {
         start()
         val dm = setLimits(openPlain(), "22", "30", "30", "60")
         val limits = arrayOf("t_low=22", "t_high=30", "h_low=30", "h_high=60")
-        for ((reading, colour) in listOf("r=25.0,45" to norma_color, "r=31.0,70" to hi_color, "r=21.0,20" to low_color)) {
-            send(plain, reading, *limits)
+        val ts = System.currentTimeMillis() / 1000 + 1   // newer than the start's, one second apart (the same second would be a duplicate)
+        for ((k, pair) in listOf("25.0,45" to norma_color, "31.0,70" to hi_color, "21.0,20" to low_color).withIndex()) {
+            val (reading, colour) = pair
+            send(plain, "r=$reading,${ts + k}", *limits)
             assertEquals(reading, colour, dm.tv_temperature.currentTextColor)
             assertEquals(reading, colour, dm.tv_humidity.currentTextColor)
         }
-        send(plain, "r=-127,0", *limits)
+        send(plain, "r=-127,0,${ts + 3}", *limits)
         assertEquals("Обрыв °C", dm.tv_temperature.text.toString())
         assertEquals(Color.RED, dm.tv_temperature.currentTextColor)
 
