@@ -310,15 +310,15 @@ class device_archive : AppCompatActivity(), BottomNavigationView.OnNavigationIte
                 // -255 is the default used when reading, so a threshold that was never saved shows
                 // as "--".
                 ar2.add(if (mSettings.getFloat("low_tempr_alert", -255.0f) == -255.0f) "--" else String.format(
-                    mSettings.getFloat("low_tempr_alert", -255.0f).toString(),
-                    "%.1f"
+                    "%.1f",
+                    mSettings.getFloat("low_tempr_alert", -255.0f)
                 ) + " °C")
             }
             if (mSettings.getBoolean("enable_alerts", false)) {
                 ar1.add("Верхний порог температуры")
                 ar2.add(if (mSettings.getFloat("hi_tempr_alert", -255.0f) == -255.0f) "--" else String.format(
-                    mSettings.getFloat("hi_tempr_alert", -255.0f).toString(),
-                    "%.1f"
+                    "%.1f",
+                    mSettings.getFloat("hi_tempr_alert", -255.0f)
                 ) + " °C")
             }
             if (device_with_humid) {

@@ -1095,6 +1095,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
             val e = mSettings!!.edit()
             e.putBoolean("compact_mode_rs", compact_mode).apply()
             for (i in 0..num_r - 1) {
+                compact_local[i] = compact_mode
                 compact_mode(i, compact_mode)
             }
         }

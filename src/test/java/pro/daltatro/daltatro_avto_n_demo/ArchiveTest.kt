@@ -106,6 +106,8 @@ class ArchiveTest {
         val main = launchWith(plain)
         send(plain, "r=30.0,60,${now - 3 * 86400}", "r=20.0,40,${now - 7200}", "r=-127,45,${now - 3600}",
             "r=24.0,50,${now - 1800}", "now=24.0,50")
+        main.get().getSharedPreferences("mysettings1", Context.MODE_PRIVATE).edit()
+            .putBoolean("enable_alerts", true).putFloat("low_tempr_alert", 2.25f).commit()
         val archive = archiveOf(main)
         val info = archive.findViewById<TableLayout>(R.id.tableLayout_info)
         val summary = (0 until info.childCount).associate { texts(info.getChildAt(it) as TableRow).let { r -> r[0] to r[1] } }
@@ -116,6 +118,7 @@ class ArchiveTest {
         assertEquals("22.0 °C", summary["Средняя температура в выборке"])
         assertEquals("40 %RH", summary["Минимальная влажность в выборке"])
         assertEquals("45 %RH", summary["Средняя влажность в выборке"])
+        assertEquals("2.3 °C", summary["Нижний порог температуры"])
     }
 
     @Test

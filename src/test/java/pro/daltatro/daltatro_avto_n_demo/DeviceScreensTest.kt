@@ -16,6 +16,7 @@ import android.widget.Switch
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
+import androidx.appcompat.widget.ActionMenuView
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,6 +128,11 @@ class DeviceScreensTest {
         start()
         val dm = openPlain()
         assertEquals("Склад", dm.title)
+        // the title on the toolbar; the menu's two items show icons, not their texts, and leave it its room
+        val bar = (0 until dm.toolbar!!.childCount).map { dm.toolbar!!.getChildAt(it) }
+        assertTrue(bar.any { it is TextView && it.text == "Склад" })
+        val items = bar.filterIsInstance<ActionMenuView>().single()
+        assertEquals(listOf("", ""), (0 until items.childCount).map { (items.getChildAt(it) as TextView).text.toString() })
         assertEquals("21.5 °C", dm.tv_temperature.text.toString())
         assertEquals("40 %RH", dm.tv_humidity.text.toString())
         val r = rows(dm.table_device!!)
@@ -256,6 +262,8 @@ class DeviceScreensTest {
         hubScreen.findViewById<ImageButton>(R.id.imgForActionBar).performClick()
         assertEquals(View.GONE, hubScreen.tv_serial[0].visibility)
         assertTrue(Host.app.getSharedPreferences("mysettings" + hubScreen.s_id, 0).getBoolean("compact_mode_rs", false))
+        hubScreen.tv_name[0].performClick()                              // one tap opens the card again
+        assertEquals(View.VISIBLE, hubScreen.tv_serial[0].visibility)
 
         hubScreen.findViewById<ImageButton>(R.id.img_notif_all).performClick()
         ok()
