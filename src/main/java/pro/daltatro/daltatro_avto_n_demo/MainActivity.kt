@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // проверка на границы
                 if (i_allfine != 0 && !alert_connection) {
                     if (temperaturefloat != null) {
-                        if (temperaturefloat > f_t_max || temperaturefloat == -127.0f) {
+                        if ((f_t_max != -255.0f && temperaturefloat > f_t_max) || temperaturefloat == -127.0f) {
                             tv_temperature[num].setTextColor(hi_color)
                         } else if (temperaturefloat < f_t_min) {
                             tv_temperature[num].setTextColor(low_color)
@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }
 
                     if (humidfloat != null) {
-                        if (humidfloat > f_h_max || humidfloat == -127.0f) {
+                        if ((f_h_max != -1.0f && humidfloat > f_h_max) || humidfloat == -127.0f) {
                             tv_humidity[num].setTextColor(hi_color)
                         } else if (humidfloat < f_h_min) {
                             tv_humidity[num].setTextColor(low_color)

@@ -167,7 +167,7 @@ class MyReceiverData(private val mSettings: SharedPreferences,
                                         // The -127 check must come in this branch. Otherwise -127
                                         // would fall below any low limit above it and be coloured
                                         // low instead of high.
-                                        if (it > f_hitempr || it == -127F) {
+                                        if ((f_hitempr != -255F && it > f_hitempr) || it == -127F) {
                                             activity.tv_temperature[activity.serial_num_map[s_serial]!!].setTextColor(hi_color)
                                         } else if (it < f_lowtempr) {
                                             activity.tv_temperature[activity.serial_num_map[s_serial]!!].setTextColor(low_color)
@@ -179,7 +179,7 @@ class MyReceiverData(private val mSettings: SharedPreferences,
                                     }
 
                                     f_humidity.element?.let {
-                                        if (it > f_hihumid || it == -127F) {
+                                        if ((f_hihumid != -1F && it > f_hihumid) || it == -127F) {
                                             activity.tv_humidity[activity.serial_num_map[s_serial]!!].setTextColor(hi_color)
                                         } else if (it < f_lowhumid) {
                                             activity.tv_humidity[activity.serial_num_map[s_serial]!!].setTextColor(low_color)

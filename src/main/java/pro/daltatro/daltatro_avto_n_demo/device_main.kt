@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.content.res.ColorStateList
 import android.database.Cursor
 import android.graphics.Color
 import android.graphics.Point
@@ -79,6 +80,7 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
     private var back_pressed: Long = 0
     lateinit var tv_temperature: TextView
     lateinit var tv_humidity: TextView
+    lateinit var tv_default_colors: ColorStateList
     var alert_connection = false
     var s_name: String? = null
     var s_serial: String? = null
@@ -232,6 +234,10 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         ar1.add("IP адрес:")
         ar2.add(ip ?: "--")
 
+        // The reused views go back to their default colour first, so a break's red or an
+        // earlier alert colour doesn't stay on a later normal reading.
+        tv_temperature.setTextColor(tv_default_colors)
+        tv_humidity.setTextColor(tv_default_colors)
         if (enable_alert) {
             //  добавляем в массив строки с пороговыми значениями оповещений
             if (temperature != null) {
@@ -240,7 +246,7 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                 if (temperature < low_tempr_alert) tv_temperature.setTextColor(
                     low_color
                 )
-                else if (temperature > hi_tempr_alert) tv_temperature.setTextColor(
+                else if (hi_tempr_alert != -255f && temperature > hi_tempr_alert) tv_temperature.setTextColor(
                     hi_color
                 )
                 else tv_temperature.setTextColor(norma_color)
@@ -268,7 +274,7 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         if (enable_alert) {
             if (humidity != null) {
                 if (humidity < low_humid_alert) tv_humidity.setTextColor(low_color)
-                else if (humidity > hi_humid_alert) tv_humidity.setTextColor(hi_color)
+                else if (hi_humid_alert != -1f && humidity > hi_humid_alert) tv_humidity.setTextColor(hi_color)
                 else tv_humidity.setTextColor(norma_color)
             }
             // Humidity thresholds are listed only for models other than DS18B20; that model also
@@ -417,11 +423,15 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         ar1.add("Количество записей:")
         ar2.add(get_count_r())
 
+        // The reused views go back to their default colour first, so a break's red or an
+        // earlier alert colour doesn't stay on a later normal reading.
+        tv_temperature.setTextColor(tv_default_colors)
+        tv_humidity.setTextColor(tv_default_colors)
         if (enable_alert) {
             //  добавляем в массив строки с пороговыми значениями оповещений
             if (temperature != null) {
                 if (temperature < low_tempr_alert) tv_temperature.setTextColor(low_color)
-                else if (temperature > hi_tempr_alert) tv_temperature.setTextColor(hi_color)
+                else if (hi_tempr_alert != -255f && temperature > hi_tempr_alert) tv_temperature.setTextColor(hi_color)
                 else tv_temperature.setTextColor(norma_color)
             }
 
@@ -447,7 +457,7 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         if (enable_alert) {
             if (humidity != null) {
                 if (humidity < low_humid_alert) tv_humidity.setTextColor(low_color)
-                else if (humidity > hi_humid_alert) tv_humidity.setTextColor(hi_color)
+                else if (hi_humid_alert != -1f && humidity > hi_humid_alert) tv_humidity.setTextColor(hi_color)
                 else tv_humidity.setTextColor(norma_color)
             }
             if (!device_ds18b20) {
@@ -687,6 +697,7 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         // These two views are made once and reused by every table rebuild.
         tv_temperature = TextView(context)
         tv_humidity = TextView(context)
+        tv_default_colors = tv_temperature.textColors
 
         tv_temperature.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size)
         tv_temperature.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD)
@@ -1193,15 +1204,16 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
 
         calendar.setOnDateChangeListener { view: CalendarView, year: Int, month: Int, dayOfMonth: Int ->
             selected = year.toString() + "-" + (if (month + 1 > 9) (month + 1).toString() else "0" + (month + 1))  + "-" +
-                (if (dayOfMonth > 9) dayOfMonth.toString() else "0" + dayOfMonth)
+                (if (dayOfMonth > 9) dayOfMonth.toString() else "0" + dayOfMonth) + " " + hour + ":" + minute
 
             val mTimePicker =
                 TimePickerDialog(activity, TimePickerDialog.OnTimeSetListener { view, hourOfDayk, minuteOfHourk ->
                     val picked_hour = if (hourOfDayk > 9) hourOfDayk.toString() else "0" + hourOfDayk
                     val picked_minute = if (minuteOfHourk > 9) minuteOfHourk.toString() else "0" + minuteOfHourk
-                    // The picked time is appended to the date chosen just before. The combined
-                    // "yyyy-MM-dd HH:mm" string is what the OK button stores and compares.
-                    selected = selected + " " + picked_hour + ":" + picked_minute
+                    // The picked time replaces the time of the date chosen just before (which keeps
+                    // the field's time if the picker is cancelled). The combined "yyyy-MM-dd HH:mm"
+                    // string is what the OK button stores and compares.
+                    selected = selected.substring(0, 10) + " " + picked_hour + ":" + picked_minute
                 }, hour.toInt(), minute.toInt(), true);
             mTimePicker.show();
         }

@@ -55,7 +55,6 @@ import java.util.TimerTask
 
 import kotlin.math.abs
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -205,6 +204,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
 
             }
             cursor.close()
+            dbHelper.close()
 
             // This file name pattern, hub serial + "settings_radio" + sensor serial, is also built
             // in main_creation and limits_for_all_r. All three must stay the same or they will
@@ -232,14 +232,14 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
                     if (temp != null) {
                         if (temp < low_t) tv_temperature[i]
                             .setTextColor(low_color)
-                        else if (temp > hi_t) tv_temperature[i]
+                        else if (hi_t != -255f && temp > hi_t) tv_temperature[i]
                             .setTextColor(hi_color)
                         else tv_temperature[i].setTextColor(norma_color)
                     }
                     if (humid != null) {
                         if (humid < low_h) tv_humidity[i]
                             .setTextColor(low_color)
-                        else if (humid > hi_h) tv_humidity[i]
+                        else if (hi_h != -1f && humid > hi_h) tv_humidity[i]
                             .setTextColor(hi_color)
                         else tv_humidity[i].setTextColor(norma_color)
                     }
@@ -857,12 +857,13 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     /**
      * runBlocking returns only after every launched getParam has finished, so the caller sees all
-     * cards filled. Each card is refreshed in its own coroutine on the Default dispatcher.
+     * cards filled. Each card is refreshed in its own coroutine on the calling (main) thread, the
+     * one that may touch the card views.
      */
     fun update_TVs_r() {
         runBlocking {
             for (i in 0..num_r - 1) {
-                launch(Dispatchers.Default) {
+                launch {
                     updateTVsRItem(this@device_main_radio, i)
                 }
             }
@@ -1306,6 +1307,9 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
                     "Данное устройсво уже добавлено",
                     Toast.LENGTH_LONG
                 ).show()
+                cursor.close()
+                reader_nodevice.close()
+                db.close()
                 return@setOnClickListener
             }
 
@@ -1860,12 +1864,12 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
                             values1.put(DBHelper.KEY_HUMIDITY, (55 + j + i))
                             values1.put(DBHelper.KEY_VOLTAGE, (3.3 - (i / 5) + (j / 10)))
                             values1.put(DBHelper.KEY_RSSI, (40 + i + j))
-                            values.put(DBHelper.KEY_LONGITUDE, gps_data[0])
-                            values.put(DBHelper.KEY_LATITUDE, gps_data[1])
-                            values.put(DBHelper.KEY_ALTITUDE, gps_data[2])
-                            values.put(DBHelper.KEY_BEARING, gps_data[3])
-                            values.put(DBHelper.KEY_SPEED, gps_data[4])
-                            values.put(DBHelper.KEY_GPSTIME, gps_data[5])
+                            values1.put(DBHelper.KEY_LONGITUDE, gps_data[0])
+                            values1.put(DBHelper.KEY_LATITUDE, gps_data[1])
+                            values1.put(DBHelper.KEY_ALTITUDE, gps_data[2])
+                            values1.put(DBHelper.KEY_BEARING, gps_data[3])
+                            values1.put(DBHelper.KEY_SPEED, gps_data[4])
+                            values1.put(DBHelper.KEY_GPSTIME, gps_data[5])
                             values1.put(DBHelper.KEY_SENTSERVER, 0)
                             values1.put(DBHelper.KEY_SENTSERVER2, 0)
                             db_w.insert(DBHelper.TABLE_DEVICE_RADIO_LOG, null, values1)

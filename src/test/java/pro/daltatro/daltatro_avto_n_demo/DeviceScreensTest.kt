@@ -145,6 +145,12 @@ class DeviceScreensTest {
         send(plain, "r=23.0,41")
         assertEquals("23.0 °C", dm.tv_temperature.text.toString())
         assertEquals("2", rows(dm.table_device!!)["Количество записей:"])
+        // alerts off: a break is red, the next normal reading has the default colour again
+        val ts = System.currentTimeMillis() / 1000 + 1
+        send(plain, "r=-127,0,$ts")
+        assertEquals(Color.RED, dm.tv_temperature.currentTextColor)
+        send(plain, "r=23.5,41,${ts + 1}")
+        assertEquals(TextView(dm).currentTextColor, dm.tv_temperature.currentTextColor)
     }
 
     @Test
@@ -351,19 +357,19 @@ class DeviceScreensTest {
         period.findViewById<RadioButton>(R.id.rb_random).isChecked = true
         assertEquals(View.VISIBLE, period.findViewById<View>(R.id.lo_dates_arch).visibility)
         val day = java.util.Calendar.getInstance().apply { timeInMillis = twoDaysAgo }
-        fun pick(field: Int, d: java.util.Calendar, hour: Int): AlertDialog {
+        fun pick(field: Int, d: java.util.Calendar, hour: Int?): AlertDialog {
             period.findViewById<View>(field).performClick()
             val calendarDialog = dialog()
             val calendar = calendarDialog.findViewById<CalendarView>(R.id.calendar)
             val delegate = ReflectionHelpers.getField<Any>(calendar, "mDelegate")
             ReflectionHelpers.getField<CalendarView.OnDateChangeListener>(delegate, "mOnDateChangeListener")
                 .onSelectedDayChange(calendar, d.get(1), d.get(2), d.get(5))
-            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(hour, 0) }
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val time = ShadowDialog.getLatestDialog() as TimePickerDialog
+            if (hour == null) time.cancel() else time.apply { updateTime(hour, 0) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             ok(calendarDialog)
             return calendarDialog
         }
-        pick(R.id.et_date_from_arch, day, 0)
+        pick(R.id.et_date_from_arch, day, null)     // the time picker cancelled: the day keeps 00:00
         val from = java.text.SimpleDateFormat("yyyy-MM-dd").format(day.time) + " 00:00"
         assertEquals(from, period.findViewById<TextView>(R.id.et_date_from_arch).text.toString())
         val before = java.util.Calendar.getInstance().apply { timeInMillis = twoDaysAgo - 24 * 3600 * 1000L }
@@ -393,6 +399,11 @@ class DeviceScreensTest {
         send(plain, "r=-127,0,${ts + 3}", *limits)
         assertEquals("Обрыв °C", dm.tv_temperature.text.toString())
         assertEquals(Color.RED, dm.tv_temperature.currentTextColor)
+        // only the lower limits set (the upper ones unset): a normal reading is not too high
+        send(plain, "r=25.0,45,${ts + 4}", "t_low=22", "h_low=30")
+        assertEquals("--", rows(dm.table_device!!)["Верхний порог температуры:"])
+        assertEquals(listOf(norma_color, norma_color), listOf(dm.tv_temperature.currentTextColor, dm.tv_humidity.currentTextColor))
+        assertEquals(listOf(norma_color, norma_color), listOf(main.get().tv_temperature[0].currentTextColor, main.get().tv_humidity[0].currentTextColor))
 
         // the hub's cards, after limits for all of its sensors (the preset +15...+25 °C)
         val hubScreen = openHub().get()
