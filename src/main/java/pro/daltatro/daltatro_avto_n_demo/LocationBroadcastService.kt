@@ -66,6 +66,10 @@ class LocationBroadcastService : Service() {
      */
     var need_gps_data = false      // признак получения записи GPS
 
+    // The two providers' listeners, removed again in onDestroy.
+    var gps_listener: LocationListener? = null
+    var net_listener: LocationListener? = null
+
     val get_gps_period: Long = 60000      // периодичность записи данных GPS
 
 
@@ -178,7 +182,7 @@ class LocationBroadcastService : Service() {
                 override fun onProviderDisabled(provider: String) {
                     sendMessageStatus(provider, 0)
                 }
-            })
+            }.also { gps_listener = it })
         } catch (e: SecurityException) {
             Log.e(Service_GPS_data.TAG, "Fail to request location update", e)
         } catch (e: IllegalArgumentException) {
@@ -211,7 +215,7 @@ class LocationBroadcastService : Service() {
 
                 override fun onProviderDisabled(provider: String) {
                 }
-            })
+            }.also { net_listener = it })
         } catch (e: SecurityException) {
             Log.e(Service_GPS_data.TAG, "Fail to request location update", e)
         } catch (e: IllegalArgumentException) {
@@ -362,6 +366,10 @@ class LocationBroadcastService : Service() {
             timer_gps!!.cancel()
             timer_gps = null
         }
+
+        val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        gps_listener?.let { locationManager.removeUpdates(it) }
+        net_listener?.let { locationManager.removeUpdates(it) }
 
         // выключаем всплывающее уведомление непосредственно в строке состояний системы
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -25,6 +25,8 @@ import org.json.JSONArray
 suspend fun putDataR485(scope: CoroutineScope, sensors_rs485: JSONArray, thread: main_Service.HttpResponseThread, ids: MutableList<String>, sSerial: String, mainService: main_Service, cTime: Long, mDevice: String,
                         mSettings: SharedPreferences, need_count: Ref.BooleanRef): Boolean {
     val count_sensors = sensors_rs485.length()
+    // The hub's own status: the last sensor's, but an alarm (1) of any sensor in the batch stays.
+    val hubValues = ContentValues()
     if (count_sensors>0) {
         for (i in 0 until count_sensors) {
             val `object` = sensors_rs485.getJSONObject(i)
@@ -161,14 +163,15 @@ suspend fun putDataR485(scope: CoroutineScope, sensors_rs485: JSONArray, thread:
                     }
                 } else initialValues.put(DBHelper.KEY_ALLFINE, 3)
                 // меняем статус устройства
+                if (hubValues.getAsInteger(DBHelper.KEY_ALLFINE) != 1) hubValues.put(DBHelper.KEY_ALLFINE, initialValues.getAsInteger(DBHelper.KEY_ALLFINE))
                 thread.db_w.updateWithOnConflict(
-                    DBHelper.TABLE_DEVICES, initialValues,
+                    DBHelper.TABLE_DEVICES, hubValues,
                     DBHelper.KEY_SERIAL + "=?", arrayOf(thread.serial.toString()), SQLiteDatabase.CONFLICT_IGNORE
                 )
                 // меняем данные о радиодатчике
                 initialValues.put(DBHelper.KEY_MODEL, model.first)  // вставляем модель
-                // initialValues is reused. KEY_MODEL is added only after the devices-table update,
-                // so that table receives only KEY_ALLFINE.
+                // The devices table got only KEY_ALLFINE (through hubValues); the sensor's row also
+                // gets KEY_MODEL.
                 thread.db_w.updateWithOnConflict(
                     DBHelper.TABLE_DEVICES_RADIO, initialValues,
                     DBHelper.KEY_SERIAL + "=? AND " + DBHelper.KEY_SERIAL_RADIO + "=?", arrayOf(thread.serial.toString(), id), SQLiteDatabase.CONFLICT_IGNORE

@@ -154,13 +154,13 @@ class WriteCSVHelper(
         try {
             // The writer is closed first so its buffered text reaches the stream before the stream
             // is closed.
-            outputStreamWriter!!.close()
+            outputStreamWriter?.close()
         } catch (e: IOException) {
             e.printStackTrace()
             return false
         }
         try {
-            fileOutputStream!!.close()
+            fileOutputStream?.close()
         } catch (e: IOException) {
             e.printStackTrace()
             Log.d("csv", e.toString())

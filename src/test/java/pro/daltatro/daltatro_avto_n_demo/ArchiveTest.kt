@@ -211,6 +211,8 @@ class ArchiveTest {
         assertTrue(Host.services().containsKey(gps))
         screen.findViewById<View>(R.id.b_stop_gps).performClick()
         assertFalse(Host.services().containsKey(gps))
+        val lm = Host.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertEquals(listOf<Any>(), shadowOf(lm).locationUpdateListeners)     // the stopped service's listeners removed
     }
 
     @Test

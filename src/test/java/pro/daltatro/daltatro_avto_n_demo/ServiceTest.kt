@@ -136,6 +136,7 @@ class ServiceTest {
         device("2", "hub=1", "r=11,30.0,50,-70,3000,${now() - 60}", "r=12,-30.0,0", "sensor=11,Камера,2", "sensor=12,Морозилка,3", s = hub)
         assertEquals("Температура НЕ в норме: 30.0 С", note("1234211".toInt()))
         assertEquals("1", one("SELECT allfine FROM devices_radio WHERE serial = ? AND serial_radio = '11'", hub))
+        assertEquals("1", one("SELECT allfine FROM devices WHERE serial = ?", hub))   // sensor 12 after it doesn't hide the alarm
     }
 
     // V4: request 3 clears the queue; a queued memory clear is answered and reported on the card
