@@ -78,6 +78,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             super(itemView);
             myTextView_time = itemView.findViewById(R.id.tv_time_in_row);
             myTextView_alt = itemView.findViewById(R.id.tv_alt_in_row);
+            itemView.setOnClickListener(this);
         }
 
         @Override

@@ -184,8 +184,9 @@ class Table_r_fragment : Fragment() {
         return sdf.format(Date(milliSeconds))
     }
 
-    // Appends the next page of up to 50 rows from the full lists
-    private fun onScrolledToBottom() {
+    // Appends the next page of up to 50 rows from the full lists, once the background load that
+    // fills them (under the same lock) has finished
+    private fun onScrolledToBottom() = synchronized(datafull1) {
         var start = data1.size
         var end = start + 50
         // The page end is clamped to the full list; with 120 rows and 50 shown, this adds rows
@@ -247,32 +248,35 @@ class Table_r_fragment : Fragment() {
             thread {
                 val db = DBHelper(context)
                 val c = db.readableDatabase.rawQuery(query, arrayOf(s_serial.toString(), s_serial_r.toString()))
-                datafull1.clear()
-                datafull2.clear()
+                // The full lists are cleared and filled under their lock, so paging never reads them half done
+                synchronized(datafull1) {
+                    datafull1.clear()
+                    datafull2.clear()
 
 
-                if (c.moveToFirst()) do {
-                    val data1: Long = c.getLong(c.getColumnIndex(DBHelper.KEY_TIME))
-                    val data1_value: Float = c.getFloat(c.getColumnIndex(what))
-                    var s_data1_value: String
-                    // rssi keeps the full float text, humidity is truncated (45.8 → "45"), and
-                    // other columns get one decimal (21.34 → "21.3") with any locale comma turned
-                    // into a dot.
-                    if (what == "rssi")
-                        s_data1_value = data1_value.toString()
-                    else {
-                        if (what == "humidity")
-                            s_data1_value = data1_value.toInt().toString()
+                    if (c.moveToFirst()) do {
+                        val data1: Long = c.getLong(c.getColumnIndex(DBHelper.KEY_TIME))
+                        val data1_value: Float = c.getFloat(c.getColumnIndex(what))
+                        var s_data1_value: String
+                        // rssi keeps the full float text, humidity is truncated (45.8 → "45"), and
+                        // other columns get one decimal (21.34 → "21.3") with any locale comma turned
+                        // into a dot.
+                        if (what == "rssi")
+                            s_data1_value = data1_value.toString()
                         else {
-                            s_data1_value = DecimalFormat("#0.0").format(data1_value)
-                            s_data1_value = s_data1_value.replace(",", ".")
+                            if (what == "humidity")
+                                s_data1_value = data1_value.toInt().toString()
+                            else {
+                                s_data1_value = DecimalFormat("#0.0").format(data1_value)
+                                s_data1_value = s_data1_value.replace(",", ".")
+                            }
                         }
-                    }
-                    datafull1.add(getDate(data1,4))
-                    datafull2.add(s_data1_value)
+                        datafull1.add(getDate(data1,4))
+                        datafull2.add(s_data1_value)
 
 
-                } while (c.moveToNext() )
+                    } while (c.moveToNext() )
+                }
                 // The thread's own cursor and helper are closed here; the first page's after it
                 // is read, or in the else branch when there are no rows.
                 c.close()

@@ -193,9 +193,9 @@ class archive_table_activity : AppCompatActivity()
         thtrdata.start()
         try
         {
-            // The pause gives the reader thread time to fill the lists before the adapter is
-            // attached; the adapter gets the same list objects, not copies.
-            Thread.sleep(1000)
+            // The adapter is attached only once the reader thread has filled the lists; it gets
+            // the same list objects, not copies.
+            thtrdata.join()
         }
         catch (e: Exception) { }
 

@@ -160,8 +160,6 @@ class fragment_data : Fragment() {
                     cursor.close()
                 }else{
                     cursor.close()
-                    dbHelper.close()
-                    return false
                 }
                 index++
             } while (index < number_of_d)
