@@ -61,6 +61,7 @@ import java.io.InputStreamReader
 import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.SocketException
+import java.net.URLEncoder
 import java.text.DateFormat
 import java.text.DecimalFormat
 import java.text.ParseException
@@ -2069,7 +2070,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val add_settings = appSettings!!.edit()
         // The HTTP settings string is stored only for devices that are neither RS485 nor demo. The
         // added time is stored for every device.
-        if (!b_rs485 && !b_demo) add_settings.putString("settings_http" + s_serial, "devicename=" + s_name).apply()
+        if (!b_rs485 && !b_demo) add_settings.putString("settings_http" + s_serial, "devicename=" + URLEncoder.encode(s_name, "UTF-8")).apply()
         add_settings.putLong("device_added" + s_serial, System.currentTimeMillis()).apply()
     }
 

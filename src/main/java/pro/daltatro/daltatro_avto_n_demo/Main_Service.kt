@@ -45,6 +45,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketException
 import java.net.URL
+import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -2217,7 +2218,7 @@ class main_Service : Service(){
             val massTemp = mutableListOf<String>().apply { st.split("&").forEach { add(it) } }
             for (g in massTemp.indices) {
                 val param = massTemp[g].substringBefore("=")
-                val value = massTemp[g].substringAfter("=")
+                val value = URLDecoder.decode(massTemp[g].substringAfter("="), "UTF-8")
                 if (param == "time" || param == "last")  jsonOBJ.put(param, value.toLong())
                 else jsonOBJ.put(param, value)
             }

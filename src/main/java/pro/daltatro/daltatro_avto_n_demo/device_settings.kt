@@ -29,6 +29,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import java.net.URLEncoder
 
 class device_settings : AppCompatActivity() {
 
@@ -724,8 +725,9 @@ class device_settings : AppCompatActivity() {
     }
 
     /**
-     * Validates the general settings and builds settings_http. Example for a plain device with the
-     * access point off: devicename=Room&comment=&sendtime=3&measuretime=5&senstype=0.
+     * Validates the general settings and builds settings_http, the user's texts URL-encoded. Example
+     * for a plain device with the access point off:
+     * devicename=Room&comment=&sendtime=3&measuretime=5&senstype=0.
      */
     fun chek_settings_new(): Boolean{
         s_text = ""
@@ -777,8 +779,8 @@ class device_settings : AppCompatActivity() {
 
         if(device_is_rs485){
             if(correct_name && correct_ssid && correct_pass) {
-                val set_name = if(b_send_ssid) "&ssid=$ssid&pass=$pass" else ""
-                settings_http = "devicename=$name" +
+                val set_name = if(b_send_ssid) "&ssid=" + URLEncoder.encode(ssid, "UTF-8") + "&pass=" + URLEncoder.encode(pass, "UTF-8") else ""
+                settings_http = "devicename=" + URLEncoder.encode(name, "UTF-8") +
                         set_name
                 return true
             }
@@ -801,9 +803,9 @@ class device_settings : AppCompatActivity() {
             }
             else {
                 if (correct_name && correct_ssid && correct_pass) {
-                    val set_name = if(b_send_ssid) "&ssid=$ssid&pass=$pass" else ""
-                    settings_http = "devicename=$name" +
-                            "&comment=$comment" +
+                    val set_name = if(b_send_ssid) "&ssid=" + URLEncoder.encode(ssid, "UTF-8") + "&pass=" + URLEncoder.encode(pass, "UTF-8") else ""
+                    settings_http = "devicename=" + URLEncoder.encode(name, "UTF-8") +
+                            "&comment=" + URLEncoder.encode(comment, "UTF-8") +
                             "&sendtime=$send" +
                             "&measuretime=$measure" + set_name +
                             "&senstype=$i_type_sensor"
@@ -904,7 +906,7 @@ class device_settings : AppCompatActivity() {
             ha_h = et_hi_humid.getText().toString()
             ha_low = et_low_humid.getText().toString()
             if (b_alert) {
-                if ((et_low_tempr.getText().toString() == "") || (et_low_tempr.getText()
+                if ((et_low_tempr.getText().toString().toFloatOrNull() == null) || (et_low_tempr.getText()
                         .toString().toFloat() < -100 || et_low_tempr.getText().toString()
                         .toFloat() > 100)
                 ) {
@@ -914,7 +916,7 @@ class device_settings : AppCompatActivity() {
                 }
                 // The upper threshold is checked only after a valid lower one
                 if (correct_name_tempr_l) {
-                    if ((et_hi_tempr.getText().toString() == "") || (et_hi_tempr.getText()
+                    if ((et_hi_tempr.getText().toString().toFloatOrNull() == null) || (et_hi_tempr.getText()
                             .toString().toFloat() < -100 || et_hi_tempr.getText().toString()
                             .toFloat() > 100)
                     ) {
@@ -936,7 +938,7 @@ class device_settings : AppCompatActivity() {
                 }
 
                 if(model_with_humid) {
-                    if ((et_low_humid.getText().toString() == "") || (et_low_humid.getText()
+                    if ((et_low_humid.getText().toString().toFloatOrNull() == null) || (et_low_humid.getText()
                             .toString().toFloat() < 0 || et_low_humid.getText()
                             .toString().toFloat() > 100)
                     ) {
@@ -945,7 +947,7 @@ class device_settings : AppCompatActivity() {
                         correct_name_humid_l = true
                     }
                     if (correct_name_humid_l) {
-                        if ((et_hi_humid.getText().toString() == "") || (et_hi_humid.getText()
+                        if ((et_hi_humid.getText().toString().toFloatOrNull() == null) || (et_hi_humid.getText()
                                 .toString().toFloat() < 0 || et_hi_humid.getText()
                                 .toString().toFloat() > 100)
                         ) {
@@ -1000,15 +1002,15 @@ class device_settings : AppCompatActivity() {
                 if (b_alert) {
                     var addition_humid = ""
                     if(model_with_humid){
-                        addition_humid =  "&ha_high=" + ha_h +
-                                "&ha_low=" + ha_low
+                        addition_humid =  "&ha_high=" + URLEncoder.encode(ha_h, "UTF-8") +
+                                "&ha_low=" + URLEncoder.encode(ha_low, "UTF-8")
                     }
 
                     // Example result: alarmdelay=15&ta_high=8&ta_low=2&ha_high=65&ha_low=0. The
                     // humidity pair is left out for models without humidity.
                     settings_http = "alarmdelay=" + alarmdelay +
-                            "&ta_high=" + ta_h +
-                            "&ta_low=" + ta_low +
+                            "&ta_high=" + URLEncoder.encode(ta_h, "UTF-8") +
+                            "&ta_low=" + URLEncoder.encode(ta_low, "UTF-8") +
                             addition_humid
                 }
                 return true

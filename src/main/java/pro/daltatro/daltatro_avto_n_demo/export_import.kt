@@ -244,7 +244,7 @@ class export_import : AppCompatActivity() {
             }
             cursor.close()
             dbHelper.close()
-        } else Toast.makeText(getApplicationContext(), "Нет базы", Toast.LENGTH_LONG).show()
+        } else { cursor.close(); dbHelper.close(); Toast.makeText(getApplicationContext(), "Нет базы", Toast.LENGTH_LONG).show() }
     }
 
     fun importFiles(){
@@ -345,7 +345,7 @@ class export_import : AppCompatActivity() {
             cursor.close()
             dbHelper.close()
             System.exit(0)
-        } else Toast.makeText(getApplicationContext(), "Нет базы", Toast.LENGTH_LONG).show()
+        } else { cursor.close(); dbHelper.close(); Toast.makeText(getApplicationContext(), "Нет базы", Toast.LENGTH_LONG).show() }
     }
 
 
@@ -395,6 +395,7 @@ class export_import : AppCompatActivity() {
                 Toast.makeText(context, "Импорт базы", Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
             Toast.makeText(context, "Ошибка импорта базы", Toast.LENGTH_LONG).show()
+            return
         }
         importFiles()
     }

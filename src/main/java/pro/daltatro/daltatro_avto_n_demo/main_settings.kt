@@ -258,7 +258,7 @@ class main_settings : AppCompatActivity(){
 
         // Проверка корректности введенных данных
 
-        if(et_volt_alarm.text.toString().length != 0 &&
+        if(et_volt_alarm.text.toString().toDoubleOrNull() != null &&
             !(string_format(et_volt_alarm.text.toString()).toDouble()< 2.00) &&
             !(string_format(et_volt_alarm.text.toString()).toDouble()> 4.00) ) {
             editor.putString("alarm_voltage", string_format(et_volt_alarm.text.toString()))

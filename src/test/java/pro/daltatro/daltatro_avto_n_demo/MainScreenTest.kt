@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URLEncoder
 import java.time.Duration
 import java.util.Calendar
 
@@ -127,7 +128,7 @@ class MainScreenTest {
         assertEquals(2, count("SELECT COUNT(*) FROM devices WHERE allfine = 5"))
         assertEquals("Wi-Fi шлюз", a.tv_model[0].text.toString())
         assertEquals("Датчик: ДТВ-01", a.tv_model[1].text.toString())
-        assertEquals("devicename=Склад", app.getString("settings_http2020021234", null))
+        assertEquals("devicename=" + URLEncoder.encode("Склад", "UTF-8"), app.getString("settings_http2020021234", null))
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URLEncoder
 import java.security.Permission
 
 /** Settings and backup (S1-S5): device_settings, main_settings, export_import. */
@@ -98,15 +99,15 @@ class SettingsTest {
     fun s1_settings_reach_the_device() {
         device()
         val settings = settingsOfFirstCard(startApp())
-        settings.edit_name.setText("Склад")
+        settings.edit_name.setText("Склад & Ко")
         settings.edit_comment.setText("у двери")
         settings.sp_intervals_profiles.setSelection(1); idle()
         settings.b_save.performClick()
         assertEquals("Настройки сохранятся при первом подключении", settings.text_settings_saved.text.toString())
         val reply = poll()
-        assertEquals(listOf("Склад", "у двери", "5", "1", "0"),
+        assertEquals(listOf("Склад & Ко", "у двери", "5", "1", "0"),
             listOf("devicename", "comment", "measuretime", "sendtime", "senstype").map { reply.getString(it) })
-        assertEquals("Склад 5", query("SELECT name || ' ' || measure FROM devices"))
+        assertEquals("Склад & Ко 5", query("SELECT name || ' ' || measure FROM devices"))
     }
 
     @Test
@@ -240,7 +241,7 @@ class SettingsTest {
         assertEquals("Некорректно задано имя устройства\nНастройки не сохранены", plain.text_settings_saved.text.toString())
         plain.edit_name.setText("Морозильник")
         plain.b_save.performClick()
-        assertEquals("devicename=Морозильник&comment=&sendtime=1&measuretime=1&ssid=ap&pass=secret&senstype=1",
+        assertEquals("devicename=" + URLEncoder.encode("Морозильник", "UTF-8") + "&comment=&sendtime=1&measuretime=1&ssid=ap&pass=secret&senstype=1",
             queued("settings_http$serial"))
         assertEquals("DS18B20", query("SELECT model FROM devices"))
 
@@ -248,7 +249,7 @@ class SettingsTest {
         val hub = screen("id" to hubId, "device_is_rs485" to true, "only_limits" to false)
         hub.edit_name.setText("Шлюз 2")
         hub.b_save.performClick()
-        assertEquals("devicename=Шлюз 2", queued("settings_http2020011240"))
+        assertEquals("devicename=" + URLEncoder.encode("Шлюз 2", "UTF-8"), queued("settings_http2020011240"))
 
         sql("INSERT INTO devices_radio (serial_radio, serial, name, model, position, datawriting, allfine) " +
             "VALUES ('11', '2020011240', 'Датчик 11', '2', 0, 0, 2)")
@@ -294,6 +295,9 @@ class SettingsTest {
         limits.b_save.performClick()
         assertEquals("Нижний порог темпертауры больше, либо равен верхнему\nНастройки не сохранены",
             limits.text_settings_saved.text.toString())
+        limits.et_low_tempr.setText("-")     // no number yet: refused, no crash
+        limits.b_save.performClick()
+        assertEquals("Проверьте нижний порог темпертауры\nНастройки не сохранены", limits.text_settings_saved.text.toString())
     }
 
     @Test
@@ -338,6 +342,9 @@ class SettingsTest {
         settings.edit_tel3.setText("+79001112233")
         settings.onBackPressed()
         assertEquals("Проверьте корректность настроек" to false, ShadowToast.getTextOfLatestToast() to settings.isFinishing)
+        settings.et_volt_alarm.setText(".")       // no number: refused the same way, no crash
+        settings.onBackPressed()
+        assertFalse(settings.isFinishing)
         settings.et_volt_alarm.setText("3")
         settings.onBackPressed()
         assertTrue(settings.isFinishing)
