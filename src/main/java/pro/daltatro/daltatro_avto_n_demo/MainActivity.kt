@@ -590,7 +590,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 } else {
 
                     tv_temperature[num_i].setTypeface(Typeface.DEFAULT, Typeface.BOLD)
-                    tv_temperature[num_i].setTextSize(30F)
+                    tv_temperature[num_i].setTextSize(size_params)
                     if (allfine == 0) tv_temperature[num_i].setTextColor(
                         resources.getColor(
                             R.color.light_gray
@@ -600,7 +600,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     tv_temperature[num_i].setWidth((displayWidth - marg * 40) / 2)
 
                     tv_humidity[num_i].setTypeface(Typeface.DEFAULT, Typeface.BOLD)
-                    tv_humidity[num_i].setTextSize(30F)
+                    tv_humidity[num_i].setTextSize(size_params)
                     if (allfine == 0) tv_humidity[num_i].setTextColor(
                         resources.getColor(
                             R.color.light_gray
@@ -1360,7 +1360,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val intent = if (Build.MANUFACTURER.equals("Huawei", ignoreCase = true)) {
             Intent().setComponent(
                 ComponentName(
-                    "com.android.settings",
+                    SETTINGS_PACKAGE,
                     "com.android.settings.Settings\$WirelessSettingsActivity",
                 ),
             )
@@ -1371,13 +1371,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 null,
             ).setComponent(
                 ComponentName(
-                    "com.android.settings",
+                    SETTINGS_PACKAGE,
                     "com.android.settings.Settings\$TetherSettingsActivity",
                 ),
             )
         }
         // The intent is launched with `con`, which can be any Context, not only this activity.
-        intent.flags = 268435456
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         con.startActivity(intent)
     }
 
@@ -1399,7 +1399,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             return true
         } else {
-            wifiManager = con.getSystemService("wifi") as WifiManager
+            wifiManager = con.getSystemService(Context.WIFI_SERVICE) as WifiManager
             return try {
                 // `getDeclaredMethod` looks only at methods declared on the runtime class. If the
                 // method is missing, or the invoke or cast fails, the outer catch returns false.
@@ -1565,7 +1565,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 //////////////////////////////////////////////////////
     override fun onStart(){
         super.onStart()
-        appSettings = getSharedPreferences(APP_SETTINGS, 0)
+        appSettings = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE)
         // onStart runs every time the activity becomes visible. With only_one_device set, the
         // first device by KEY_POSITION opens directly and this list screen finishes.
         if (appSettings!!.getBoolean("only_one_device", false)) {
@@ -1617,7 +1617,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        appSettings = getSharedPreferences(APP_SETTINGS, 0)
+        appSettings = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE)
 
         dbHelper = DBHelper(context)
 
@@ -1709,14 +1709,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // A zero counter means a cleanup is due. Logs older than (i_sp_period + 1) units of
         // 2678400000 ms (31 days × 86400000) are cleared. With the default period of 5 the span is
-        // 6 × 2678400000 = 16070400000 ms. The Long literal makes the product a Long, so it cannot
+        // 6 × 2678400000 = 16070400000 ms. millis_month is a Long, so the product cannot
         // overflow Int.
         var time_to_chek=appSettings!!.getInt( "time_to_chek", 0)
         if(time_to_chek==0){
             time_to_chek=appSettings!!.getInt( "i_sp_period", 5)
             time_to_chek++
             //millisec. в месяце
-            val mlsecinmonth = time_to_chek*2678400000 //86400000 в сутках
+            val mlsecinmonth = time_to_chek*millis_month //86400000 в сутках
             val month_ago = System.currentTimeMillis() - mlsecinmonth
             if( chek_old_logs(month_ago)) clean_old_logs(month_ago)
             /////////////
@@ -1973,7 +1973,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun start_service(act: Activity, ch_service: Boolean) {
         val context: Context = act
         val intent = Intent(context, main_Service::class.java)
-        val settings = act.getSharedPreferences("app_settings", 0)
+        val settings = act.getSharedPreferences("app_settings", MODE_PRIVATE)
         val ed = settings.edit()
         Build.MANUFACTURER.equals("Huawei", ignoreCase = true)
         settings.getBoolean("firstStart", true)
@@ -2059,12 +2059,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val i = c.getString(c.getColumnIndex(DBHelper.KEY_ID))
         c.close()
 
-        val settings = getSharedPreferences("mysettings" + i, 0)
+        val settings = getSharedPreferences("mysettings" + i, MODE_PRIVATE)
         settings.edit().putString("serial", s_serial).apply()
         settings.edit().putString("name", s_name).apply()
         settings.edit().putBoolean("demo_device", b_demo).apply()
 
-        val appSettings_local = getSharedPreferences(APP_SETTINGS, 0)
+        val appSettings_local = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE)
         // Also replaces the activity's appSettings with the app_settings file.
         appSettings = appSettings_local
         val add_settings = appSettings!!.edit()
