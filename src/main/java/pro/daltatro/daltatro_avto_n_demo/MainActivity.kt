@@ -481,10 +481,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 )
 
                 // holders handed over to the data receiver
-                val alarm_status_str = Ref.ObjectRef<String?>()
-                val measure_status_str = Ref.ObjectRef<String?>()
-                val t_han = Ref.ObjectRef<Float?>()
-                val h_han = Ref.ObjectRef<Float?>()
+                val s_temperature = Ref.ObjectRef<String?>()
+                val s_humidity = Ref.ObjectRef<String?>()
+                val f_temperature = Ref.ObjectRef<Float?>()
+                val f_humidity = Ref.ObjectRef<Float?>()
 
                 // One params object is shared by many views: 5 dp left and right, 3 dp top and
                 // bottom.
@@ -766,10 +766,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         serial,
                         name,
                         b_model_485,
-                        alarm_status_str,
-                        measure_status_str,
-                        t_han,
-                        h_han,
+                        s_temperature,
+                        s_humidity,
+                        f_temperature,
+                        f_humidity,
                         allfine
                     )
                 )
@@ -1664,8 +1664,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // Each broadcast appends to test2's current text rather than replacing it. A
                 // missing extra appends "nothing".
                 val serverIp = intent.getStringExtra("serverIp") ?: "nothing"
-                val byte_len = this@MainActivity.test2?.text.toString()
-                this@MainActivity.test2!!.text = byte_len + serverIp
+                val old_text = this@MainActivity.test2?.text.toString()
+                this@MainActivity.test2!!.text = old_text + serverIp
             }
         }
         //</editor-fold>
@@ -2112,7 +2112,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // сам диалог покажется а уже потом подменится обработчик нажатий
         alertDialog.show()
         // OK was given a null listener and is re-bound only after show(), because getButton
-        // returns the button only once the dialog is shown. Clicks then go to new_device_ok
+        // returns the button only once the dialog is shown. Clicks then go to new_device_confirm
         // instead of the default handler, which would dismiss the dialog before the input is
         // checked.
         val b = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
