@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var dbHelper: DBHelper? = null
 
         dbHelper = DBHelper(context)
-        var database = dbHelper!!.readableDatabase
+        var database = dbHelper.readableDatabase
         val queryString = "SELECT rssi, voltage, temperature, humidity, time, sentserver, " +
                 "sentserver2 from device_log WHERE serial = ? ORDER BY time DESC LIMIT 1"
         val cursor = database.rawQuery(queryString, arrayOf(s_serial))
@@ -337,19 +337,19 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val voltaged = if (voltage != null && !alert_connection) voltage else "--"
 
         tv_rssi[num].text = "RSSI: " + rssified.toString() + " dB"
-        tv_voltage[num].text = "АКБ: " + voltaged.toString() + " V"
+        tv_voltage[num].text = "АКБ: " + voltaged + " V"
 
 
         if (b_rs485) {
             tv_temperature[num].text =
                 "Кол-во датчиков: " + number_of_devices(s_serial)
             humidty = if (term_id != null && !alert_connection) term_id else "--"
-            tv_humidity[num].text = "Версия прошивки: " + humidty.toString()
+            tv_humidity[num].text = "Версия прошивки: " + humidty
         } else {
             temperature = if (temperature != null && !alert_connection) temperature else "--"
-            tv_temperature[num].text = temperature.toString() + " °C"
+            tv_temperature[num].text = temperature + " °C"
             humidty = if (humidty != null && !alert_connection) humidty else "--"
-            tv_humidity[num].text = humidty.toString() + " %RH"
+            tv_humidity[num].text = humidty + " %RH"
 
             // Limits are always written first, then replaced by the "not set" text when alerts are
             // off.
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         tv_test0[num].text =
-            "Обновлено " + if (time != null) timefromlast(time!!) else "--"
+            "Обновлено " + if (time != null) timefromlast(time) else "--"
 
         // In RS485 mode the count comes from device_radio_log, while the latest reading above
         // always comes from device_log.
@@ -395,10 +395,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // A zero send time is treated as never sent and shows "--".
         tv_sentserv[num].text =
-            if (sentserv != null && sentserv != 0L) "C1: " + timefromlast(sentserv!!) else "C1: --"
+            if (sentserv != null && sentserv != 0L) "C1: " + timefromlast(sentserv) else "C1: --"
 
         tv_sentserv2[num].text =
-            if (sentserv2 != null && sentserv2 != 0L) "C2: " + timefromlast(sentserv2!!) else "C2: --"
+            if (sentserv2 != null && sentserv2 != 0L) "C2: " + timefromlast(sentserv2) else "C2: --"
     }
 
     /**
@@ -2735,7 +2735,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     while (enumIpAddr.hasMoreElements()) {
                         val inetAddress: InetAddress = enumIpAddr.nextElement()
                         if (!inetAddress.isLoopbackAddress() && inetAddress.address.size == 4) {
-                            val sAddress = inetAddress.getHostAddress().toString()
+                            val sAddress = inetAddress.getHostAddress()
 
                             val startIP = sAddress.substringBeforeLast(".");
 

@@ -21,7 +21,7 @@ class about_program : AppCompatActivity() {
         setContentView(R.layout.activity_about_program)
         val actionBar: ActionBar? = supportActionBar
         actionBar!!.setHomeButtonEnabled(true)
-        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
         title = "О программе"
         val tv_disi: TextView = findViewById(R.id.tv_disi)
         tv_disi.movementMethod = LinkMovementMethod.getInstance()
