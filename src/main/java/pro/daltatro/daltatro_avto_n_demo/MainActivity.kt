@@ -1685,8 +1685,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 val last_resp = intent.getStringExtra("last_resp")
 
-                val test1 = this@MainActivity.test1
-                test1!!.text = "$last_con_serv_time\n$sending_server\n$flags\n$con_time\n$con_time_last\n$last_resp"
+                this@MainActivity.test1!!.text = "$last_con_serv_time\n$sending_server\n$flags\n$con_time\n$con_time_last\n$last_resp"
 
             }
         }
@@ -2064,9 +2063,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         settings.edit().putString("name", s_name).apply()
         settings.edit().putBoolean("demo_device", b_demo).apply()
 
-        val appSettings_local = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE)
         // Also replaces the activity's appSettings with the app_settings file.
-        appSettings = appSettings_local
+        appSettings = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE)
         val add_settings = appSettings!!.edit()
         // The HTTP settings string is stored only for devices that are neither RS485 nor demo. The
         // added time is stored for every device.
@@ -2442,8 +2440,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val s_stg: String = "mysettings" + s_id_now
                 when (i_action) {
                     0 -> {
-                        val sp_name = s_stg
-                        val sp = acontext.getSharedPreferences(sp_name, MODE_PRIVATE)
+                        val sp = acontext.getSharedPreferences(s_stg, MODE_PRIVATE)
                         val editor = sp.edit()
                         // Action 0 empties the file but keeps it, while action 1 removes the file
                         // itself.
