@@ -6,7 +6,7 @@ import android.util.Log
  * Writes each line it is given, unchanged, to the debug log.
  */
 private object ArpErrorLogger : (String) -> Unit {
-    override fun invoke(it: String) {
-        Log.d("errReader", it)
+    override fun invoke(line: String) {
+        Log.d("errReader", line)
     }
 }

@@ -16,11 +16,11 @@ suspend fun CoroutineScope.fillGpsMap(
     // An empty array returns at once and leaves gpsMap untouched.
     if (count <= 0) return
     for (i in 0 until count) {
-        val obj = data.getJSONObject(i)
+        val reading = data.getJSONObject(i)
         // "ts" is multiplied by 1000 for the map key; a repeated ts overwrites the earlier entry.
-        val timestamp = obj.getLong("ts").times(1000L)
+        val timestamp = reading.getLong("ts").times(1000L)
         // Awaiting right away means lookups run one after another, never in parallel.
-        val gpsData = async(Dispatchers.Default) { putDataGetP(service, timestamp, thread) }.await()
+        val gpsData = async(Dispatchers.Default) { readGpsData(service, timestamp, thread) }.await()
         gpsMap[timestamp] = gpsData
         // A "0/g" progress broadcast goes out once, after the first lookup, only when there is
         // more than one item.

@@ -96,8 +96,8 @@ suspend fun getLastData(scope: CoroutineScope, service: main_Service, s_serial: 
         if (s_humidity!=null) {
             list.add(s_humidity)
         }  //на 8 влажность
-        val s3 = scope.async(Dispatchers.Default) { getCountForLog(service, s_serial, Ref.BooleanRef().also { it.element = isrs485 }, db_read) }
-        list.add(s3.await()) // 9
+        val s_count = scope.async(Dispatchers.Default) { getCountForLog(service, s_serial, Ref.BooleanRef().also { it.element = isrs485 }, db_read) }
+        list.add(s_count.await()) // 9
     }
 
     return list

@@ -47,9 +47,9 @@ suspend fun CoroutineScope.putDataDataR(
             // stored nor counted in progress.
             if ((ts - System.currentTimeMillis()) <= 10000 && t < 300 && h <= 100) {
                 val contentV = ContentValues()
-                val time = "SELECT time from device_log WHERE serial = ? and " +
+                val q_time = "SELECT time from device_log WHERE serial = ? and " +
                         "time  = ?"
-                val cursor_time: Cursor = thread.db_w.rawQuery(time, arrayOf(s_serial, ts.toString()))
+                val cursor_time: Cursor = thread.db_w.rawQuery(q_time, arrayOf(s_serial, ts.toString()))
                 if (!cursor_time.moveToFirst()) {
                     val gps_array = gps_map[ts]
                     contentV.put(DBHelper.KEY_SERIAL, s_serial)
@@ -108,10 +108,10 @@ suspend fun CoroutineScope.putDataDataR(
         }
     }
 
-    val last_params_gps1 = async(Dispatchers.Default) {
+    val last_params_job = async(Dispatchers.Default) {
         service.get_last_data(s_serial, true, thread.db_w)
     }
-    val last_params_gps = last_params_gps1.await()
+    val last_params_gps = last_params_job.await()
     thread.intent.putStringArrayListExtra("last_params", last_params_gps)
     thread.intent.putExtra("need_update", "yes")
     thread.intent.putExtra("need_count", "no")

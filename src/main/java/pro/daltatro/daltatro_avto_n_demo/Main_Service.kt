@@ -2443,9 +2443,9 @@ class main_Service : Service(){
 
                 // затем обрабатываем данные по датчикам
                 val array_sensors = jObject.getJSONArray("sensors")
-                val ref = Ref.BooleanRef()
+                val sensor_added = Ref.BooleanRef()
                 // BooleanRef starts as false.
-                putDataRs485(array_sensors, this, id_base, s_serial, this@main_Service, s_server_time, name, settings, ref)
+                putDataRs485(array_sensors, this, id_base, s_serial, this@main_Service, s_server_time, name, settings, sensor_added)
                 this@main_Service.device_writing.remove(s_serial)
             }
             else {  // если устройство Daltatro
@@ -2701,9 +2701,9 @@ class main_Service : Service(){
             timeMs: Long,
             deviceName: String,
             preferences: SharedPreferences,
-            ref: Ref.BooleanRef
+            sensor_added: Ref.BooleanRef
         ):Boolean = runBlocking {
-            putDataR485(this, array, thread, ids.toMutableList(), sSerial, service, timeMs, deviceName, preferences, ref)
+            putDataR485(this, array, thread, ids.toMutableList(), sSerial, service, timeMs, deviceName, preferences, sensor_added)
         }
 
         private suspend fun fetchPoints(service: main_Service, thread: HttpResponseThread, timeMs: Long): List<String> = coroutineScope {

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Reads t.element at call time, so the current shared value is used.
  */
-suspend fun putDataGpsMapB(t: Ref.LongRef,mainService: main_Service, thread: main_Service.HttpResponseThread):List<String>{
-    return putDataGetP(mainService, t.element, thread)
+suspend fun readGpsDataByRef(t: Ref.LongRef,mainService: main_Service, thread: main_Service.HttpResponseThread):List<String>{
+    return readGpsData(mainService, t.element, thread)
 }

@@ -19,20 +19,20 @@ import org.json.JSONArray
 
 /**
  * Handles one batch of RS485 sensors. On entry ids holds the radio IDs already stored. Each
- * matched ID is removed from it, and whatever is left is switched off after the loop. need_count
+ * matched ID is removed from it, and whatever is left is switched off after the loop. sensor_added
  * is set when a sensor is inserted. Returns the result of sendBroadcast.
  */
 suspend fun putDataR485(scope: CoroutineScope, sensors_rs485: JSONArray, thread: main_Service.HttpResponseThread, ids: MutableList<String>, sSerial: String, mainService: main_Service, cTime: Long, mDevice: String,
-                        mSettings: SharedPreferences, need_count: Ref.BooleanRef): Boolean {
+                        mSettings: SharedPreferences, sensor_added: Ref.BooleanRef): Boolean {
     val count_sensors = sensors_rs485.length()
     // The hub's own status: the last sensor's, but an alarm (1) of any sensor in the batch stays.
     val hubValues = ContentValues()
     if (count_sensors>0) {
         for (i in 0 until count_sensors) {
-            val `object` = sensors_rs485.getJSONObject(i)
-            val id = `object`.getString("id")
-            val radioName = `object`.getString("name")
-            val model = thread.get_model_by_num(`object`.getInt("model"))
+            val sensor = sensors_rs485.getJSONObject(i)
+            val id = sensor.getString("id")
+            val radioName = sensor.getString("name")
+            val model = thread.get_model_by_num(sensor.getInt("model"))
             // This check runs before the ids lookup, so ID "0" is neither updated nor inserted.
             if (id == "0") continue  // нулевой элемент пропускаем всегда
             if (ids.contains(id)) {     // если такой ID уже существует в таблице - то удаляем его из списка
@@ -197,7 +197,7 @@ suspend fun putDataR485(scope: CoroutineScope, sensors_rs485: JSONArray, thread:
                 thread.db_w.insert(DBHelper.TABLE_DEVICES_RADIO, null, values)
                 newCursor.close()
                 // A new sensor changes the tile count, so the broadcast below asks for "recreate".
-                need_count.element = true
+                sensor_added.element = true
             }
         } //конец цикла по датчикам
 
@@ -221,7 +221,7 @@ suspend fun putDataR485(scope: CoroutineScope, sensors_rs485: JSONArray, thread:
     // если датчики не добавлялись и не пропадали - достаточно обновить таблицу, иначе её нужно пересоздать
     thread.intent.putStringArrayListExtra("last_params", last_params.await() as ArrayList<String>)
     // "yes" only when no sensor vanished and none was added. Either change requires "recreate".
-    if (ids.isEmpty() && (!need_count.element)) {
+    if (ids.isEmpty() && (!sensor_added.element)) {
         thread.intent.putExtra("need_update", "yes")
     } else {
         thread.intent.putExtra("need_update", "recreate")

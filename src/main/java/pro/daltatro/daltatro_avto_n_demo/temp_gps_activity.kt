@@ -129,7 +129,7 @@ class temp_gps_activity : AppCompatActivity() {
         text_count.text = get_count()
         val b_del = findViewById<Button>(R.id.b_del_all)
         val b_del_5 = findViewById<Button>(R.id.b_del_5)
-        val f = findViewById<Button>(R.id.b_stop_gps)
+        val b_stop_gps = findViewById<Button>(R.id.b_stop_gps)
         val oclBtnOk = View.OnClickListener { v ->
             when (v.id) {
                 R.id.b_del_all -> {
@@ -147,7 +147,7 @@ class temp_gps_activity : AppCompatActivity() {
         // One listener serves all three buttons and dispatches on the view id.
         b_del.setOnClickListener(oclBtnOk)
         b_del_5.setOnClickListener(oclBtnOk)
-        f.setOnClickListener(oclBtnOk)
+        b_stop_gps.setOnClickListener(oclBtnOk)
 
         dbHelper = DBHelper(this)
         val database = dbHelper!!.readableDatabase
