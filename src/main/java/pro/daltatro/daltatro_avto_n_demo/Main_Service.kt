@@ -454,7 +454,7 @@ class main_Service : Service(){
 
         // Set the info for the views that
         // show in the notification panel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notification: Notification = Notification.Builder(this, CHANNEL_ID_2)
                 .setSmallIcon(notif_icon) // the icon for the status bar
                 .setTicker(text) // the text to display in the ticker
@@ -486,7 +486,7 @@ class main_Service : Service(){
 
         // Set the info for the views that
         // show in the notification panel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder =
                 NotificationCompat.Builder(this, CHANNEL_ID_2)
                     .setAutoCancel(true)
@@ -532,7 +532,7 @@ class main_Service : Service(){
         }
 
         //create 2 channel for notification if android 8+
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ both channels must exist before showNotification_2() posts on
             // CHANNEL_ID_2.
             createNotificationChannel()
@@ -561,7 +561,7 @@ class main_Service : Service(){
             apply()
         }
         resetwritingstatus()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ the location service is started as a foreground service. Below 26 it is
             // stopped and then started again, which restarts it.
             startForegroundService( Intent(this, LocationBroadcastService::class.java))
@@ -672,7 +672,7 @@ class main_Service : Service(){
         }
         timer_demo.clear()
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Passing true also removes the notification posted through startForeground().
             stopForeground(true)
         } else {
@@ -1794,7 +1794,7 @@ class main_Service : Service(){
         private fun isNetworkAvailable(context: Context): Boolean {
             val connectivityManager =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val network = connectivityManager.activeNetwork ?: return false
                 val activeNetwork =
                     connectivityManager.getNetworkCapabilities(network) ?: return false
