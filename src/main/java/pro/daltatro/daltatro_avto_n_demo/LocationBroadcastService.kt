@@ -302,7 +302,6 @@ class LocationBroadcastService : Service() {
 
 
         // подключаемся к БД, записываем данные GPS устройства и выключаемся
-        val applicationContext: Context = getApplicationContext()
         dbHelper = DBHelper(applicationContext)
         val cv = ContentValues()
         val db: SQLiteDatabase = dbHelper!!.writableDatabase

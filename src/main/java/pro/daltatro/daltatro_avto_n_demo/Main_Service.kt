@@ -605,7 +605,7 @@ class main_Service : Service(){
             mTimerTask_chek = MyTimerTask_chek()
             // The first run comes after min_before_chek_start minutes, then the task repeats every
             // 60000 ms.
-            timer_chek!!.schedule(mTimerTask_chek,(min_before_chek_start*60000).toLong(),60000)
+            timer_chek!!.schedule(mTimerTask_chek,min_before_chek_start*60000,60000)
         }
         getSerialDemo()
         // With START_STICKY the system recreates the service after killing it and calls this again

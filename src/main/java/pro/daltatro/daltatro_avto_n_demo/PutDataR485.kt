@@ -113,9 +113,7 @@ suspend fun putDataR485(scope: CoroutineScope, sensors_rs485: JSONArray, thread:
                         // modes.
                         mSettingsEn.putLong("t_alert_time", 0)
                             .apply() // температура в норме - сбрасываем время последнего сигнала
-                        val mNotifyMgr_t =
-                            mainService.notificationManager
-                        mNotifyMgr_t?.cancel((thread.serial!!.substring(6) + "2" + id).toInt())
+                        mainService.notificationManager?.cancel((thread.serial!!.substring(6) + "2" + id).toInt())
                     }
                     // если алерт влажности, подаем сигнал
                     if (alert_h) {
@@ -157,9 +155,7 @@ suspend fun putDataR485(scope: CoroutineScope, sensors_rs485: JSONArray, thread:
                     } else {
                         mSettingsEn.putLong("h_alert_time", 0)
                             .apply() // влажность в норме - сбрасываем время последнего сигнала
-                        val mNotifyMgr_h =
-                            mainService.notificationManager
-                        mNotifyMgr_h?.cancel((sSerial.substring(6) + "3" + id).toInt())
+                        mainService.notificationManager?.cancel((sSerial.substring(6) + "3" + id).toInt())
                     }
                 } else initialValues.put(DBHelper.KEY_ALLFINE, 3)
                 // меняем статус устройства
