@@ -454,7 +454,7 @@ class main_Service : Service(){
 
         // Set the info for the views that
         // show in the notification panel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notification: Notification = Notification.Builder(this, CHANNEL_ID_2)
                 .setSmallIcon(notif_icon) // the icon for the status bar
                 .setTicker(text) // the text to display in the ticker
@@ -486,7 +486,7 @@ class main_Service : Service(){
 
         // Set the info for the views that
         // show in the notification panel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder =
                 NotificationCompat.Builder(this, CHANNEL_ID_2)
                     .setAutoCancel(true)
@@ -532,7 +532,7 @@ class main_Service : Service(){
         }
 
         //create 2 channel for notification if android 8+
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ both channels must exist before showNotification_2() posts on
             // CHANNEL_ID_2.
             createNotificationChannel()
@@ -561,7 +561,7 @@ class main_Service : Service(){
             apply()
         }
         resetwritingstatus()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ the location service is started as a foreground service. Below 26 it is
             // stopped and then started again, which restarts it.
             startForegroundService( Intent(this, LocationBroadcastService::class.java))
@@ -605,7 +605,7 @@ class main_Service : Service(){
             mTimerTask_chek = MyTimerTask_chek()
             // The first run comes after min_before_chek_start minutes, then the task repeats every
             // 60000 ms.
-            timer_chek!!.schedule(mTimerTask_chek,(min_before_chek_start*60000).toLong(),60000)
+            timer_chek!!.schedule(mTimerTask_chek,min_before_chek_start*60000,60000)
         }
         getSerialDemo()
         // With START_STICKY the system recreates the service after killing it and calls this again
@@ -672,7 +672,7 @@ class main_Service : Service(){
         }
         timer_demo.clear()
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Passing true also removes the notification posted through startForeground().
             stopForeground(true)
         } else {
@@ -1794,7 +1794,7 @@ class main_Service : Service(){
         private fun isNetworkAvailable(context: Context): Boolean {
             val connectivityManager =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val network = connectivityManager.activeNetwork ?: return false
                 val activeNetwork =
                     connectivityManager.getNetworkCapabilities(network) ?: return false
@@ -2443,9 +2443,9 @@ class main_Service : Service(){
 
                 // затем обрабатываем данные по датчикам
                 val array_sensors = jObject.getJSONArray("sensors")
-                val ref = Ref.BooleanRef()
+                val sensor_added = Ref.BooleanRef()
                 // BooleanRef starts as false.
-                putDataRs485(array_sensors, this, id_base, s_serial, this@main_Service, s_server_time, name, settings, ref)
+                putDataRs485(array_sensors, this, id_base, s_serial, this@main_Service, s_server_time, name, settings, sensor_added)
                 this@main_Service.device_writing.remove(s_serial)
             }
             else {  // если устройство Daltatro
@@ -2701,9 +2701,9 @@ class main_Service : Service(){
             timeMs: Long,
             deviceName: String,
             preferences: SharedPreferences,
-            ref: Ref.BooleanRef
+            sensor_added: Ref.BooleanRef
         ):Boolean = runBlocking {
-            putDataR485(this, array, thread, ids.toMutableList(), sSerial, service, timeMs, deviceName, preferences, ref)
+            putDataR485(this, array, thread, ids.toMutableList(), sSerial, service, timeMs, deviceName, preferences, sensor_added)
         }
 
         private suspend fun fetchPoints(service: main_Service, thread: HttpResponseThread, timeMs: Long): List<String> = coroutineScope {
