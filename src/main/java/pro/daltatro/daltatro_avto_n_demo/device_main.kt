@@ -1063,8 +1063,8 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         // date_from_arch and date_till_arch. In the other order both stay null until the user
         // picks another option.
         rg_archive.setOnCheckedChangeListener(rb_control)
-        val rb3 = view.findViewById<RadioButton>(R.id.rb_12h) as RadioButton
-        rb3.isChecked = true
+        val rb_12h = view.findViewById<RadioButton>(R.id.rb_12h) as RadioButton
+        rb_12h.isChecked = true
 
         val alertdialog = AlertDialog.Builder(context)
         alertdialog.setView(view)
@@ -1158,8 +1158,8 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
     }
 
 
-    private fun archive_dailog_new_my_calendar(activity: Activity, today: Long, date_from_arch2: Ref.BooleanRef, et_date_from: TextView,
-                                                      date_till_arch2: Ref.BooleanRef, et_date_till: TextView, s_serial: String,
+    private fun archive_dailog_new_my_calendar(activity: Activity, today: Long, datetime_random_from: Ref.BooleanRef, et_date_from: TextView,
+                                                      datetime_random_till: Ref.BooleanRef, et_date_till: TextView, s_serial: String,
                                                       today_1 : Long, date_from: Boolean) {
 
         val context: Context = activity
@@ -1176,7 +1176,7 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         if (date_from) {
             // An element still true means the field has not been edited yet. It then opens on
             // today with the default hour: 00:00 for "from", 23:59 for "till".
-            if (date_from_arch2.element) {
+            if (datetime_random_from.element) {
                 selected = getDate(today, 0) + " " + hour + ":" + minute
                 calendar.date = getMillis(getDate(today, 0) + " 00:00", 1)
             } else {
@@ -1189,7 +1189,7 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                 minute = et_date_from.text.toString().substring(14,16)
             }
         } else {
-            if (date_till_arch2.element) {
+            if (datetime_random_till.element) {
                 hour = (23).toString()
                 minute = (59).toString()
                 selected = getDate(today, 0) + " " + hour + ":" + minute
@@ -1226,9 +1226,9 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
 
             if (date_from) {
                 et_date_from.setText(selected)
-                date_from_arch2.element = false
+                datetime_random_from.element = false
             } else {
-                date_till_arch2.element = false
+                datetime_random_till.element = false
                 val date_from_millis = getMillis(et_date_from.text.toString(), 1)
                 val date_till_millis = getMillis(selected, 1)
                 // Only the end of the range is checked against the start. A negative span is
