@@ -1063,7 +1063,7 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         // date_from_arch and date_till_arch. In the other order both stay null until the user
         // picks another option.
         rg_archive.setOnCheckedChangeListener(rb_control)
-        val rb_12h = view.findViewById<RadioButton>(R.id.rb_12h) as RadioButton
+        val rb_12h = view.findViewById<RadioButton>(R.id.rb_12h)
         rb_12h.isChecked = true
 
         val alertdialog = AlertDialog.Builder(context)
@@ -1367,7 +1367,7 @@ class device_main : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                 // current_count has the form "percent/type", where type "g" means GPS data. For
                 // example "45/g" shows 45 %.
                 val count_percent = current_count!!.substringBefore("/")
-                val count_type = current_count!!.substringAfter("/")
+                val count_type = current_count.substringAfter("/")
 
                 if (count_type.equals("g")) {
                     if (device_is_radio) {

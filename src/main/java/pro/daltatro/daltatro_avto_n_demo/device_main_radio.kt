@@ -384,7 +384,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
         // Both "serial" and "id" extras are required; the id selects the devices row and the
         // APP_PREF file "mysettings" + id.
         s_serial = extras!!.get("serial").toString()
-        s_id = extras!!.get("id").toString()
+        s_id = extras.get("id").toString()
         APP_PREF = "mysettings" + s_id
         mSettings = getSharedPreferences(APP_PREF, Activity.MODE_PRIVATE)
         // The receivers are keyed by the hub serial, so broadcasts for other hubs are not
