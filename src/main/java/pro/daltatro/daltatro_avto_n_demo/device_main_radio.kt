@@ -156,7 +156,6 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
             var rssi: Int? = null
             var rssi_s: String? = null
             var temp: Float? = null
-            var temp_and: Int
             var temp_s: String? = null
             var humid: Float? = null
             var humid_s: String? = null
@@ -185,8 +184,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
                 humid = cursor.getFloat(humidIndex)
                 if (humid == -127.0f || humid == -10000.0f) humid_s = "Обрыв" else {
                     // toInt truncates toward zero, so 55.9 %RH is shown as 55.
-                    temp_and = humid.toInt()
-                    humid_s = temp_and.toString()
+                    humid_s = humid.toInt().toString()
                 }
 
                 val voltIndex = cursor.getColumnIndex(DBHelper.KEY_VOLTAGE)
@@ -367,8 +365,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
         }
         val format = SimpleDateFormat(pattern, Locale.getDefault())
         format.timeZone = timeZone
-        val localTime = format.format(Date(time))
-        return localTime
+        return format.format(Date(time))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -564,8 +561,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
             tv_sinh!!.setTextColor(gray)
             tv_sinh2!!.setTextColor(gray)
         }
-        var ar3st = mSettings!!.getString("200_last", "--")
-        tv_sinh2!!.text = ar3st
+        tv_sinh2!!.text = mSettings!!.getString("200_last", "--")
 
         ar1.add("Последние показания:")
         ar2.add(if (last_time != 0.toLong()) getDate(last_time, 2) else "--")
@@ -1630,8 +1626,7 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
 
         // keep the current status so it can be restored when the device is switched back on
         if (i_status != 0) {
-            val prefs = file
-            val e = prefs.edit()
+            val e = file.edit()
             e.putInt("i_status_before_0", i_status).apply()
         }
         reload()
