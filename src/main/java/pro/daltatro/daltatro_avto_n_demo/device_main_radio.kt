@@ -834,12 +834,6 @@ class device_main_radio: AppCompatActivity(), NavigationView.OnNavigationItemSel
                     }
                     // A long press opens the move, reset and delete dialog for this sensor's row
                     // id and settings file.
-                    val del_or_move_device = object : View.OnLongClickListener {
-                        override fun onLongClick(v: View): Boolean {
-                            delete_or_move_r_device(id, file)
-                            return true
-                        }
-                    }
                     tmp_row.setOnLongClickListener(DeviceMainRadioDelOrMoveDeviceListener(this@device_main_radio, id, file))
                     table!!.addView(tmp_row)
                     num_r++
