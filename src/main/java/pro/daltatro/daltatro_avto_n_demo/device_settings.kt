@@ -362,8 +362,8 @@ class device_settings : AppCompatActivity() {
             AdapterView.OnItemSelectedListener {
             // Position 0 has humidity and position 1 does not. The humidity fields follow that
             // choice.
-            override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, p2: Int, p3: Long) {
-                if(p2 == 0){
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                if(position == 0){
                     model_with_humid = true
                     et_low_humid.setVisibility(View.VISIBLE)
                     tv_humid_lim.setVisibility(View.VISIBLE)
@@ -374,7 +374,7 @@ class device_settings : AppCompatActivity() {
                     tv_hi_humid_rh.setVisibility(View.VISIBLE)
                 }
                 else{
-                    if(p2 == 1){
+                    if(position == 1){
                         model_with_humid = false
                         et_low_humid.setVisibility(View.GONE)
                         tv_humid_lim.setVisibility(View.GONE)
@@ -387,7 +387,7 @@ class device_settings : AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) { }
+            override fun onNothingSelected(parent: AdapterView<*>?) { }
         }
 
         val adSpinnerOtsr = ArrayAdapter(context, android.R.layout.simple_spinner_item, st_sp_otsr)
@@ -484,11 +484,11 @@ class device_settings : AppCompatActivity() {
             sp_tempr_profiles .setAdapter(adSpinnerTemprIntervals)
             sp_tempr_profiles.onItemSelectedListener = object :
                 AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, p2: Int, p3: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // Position 4 is manual mode, which shows the editable fields. Positions 0 to 3
                     // fill in the bounds that match their labels, for example position 1 gives 2
                     // to 8.
-                    if(p2 == 4){
+                    if(position == 4){
                         tv_low_tempr.setVisibility(View.VISIBLE)
                         tv_hi_tempr.setVisibility(View.VISIBLE)
                         tv_low_tempr_c.setVisibility(View.VISIBLE)
@@ -503,7 +503,7 @@ class device_settings : AppCompatActivity() {
                         tv_hi_tempr_c.setVisibility(View.GONE)
                         et_low_tempr.setVisibility(View.GONE)
                         et_hi_tempr.setVisibility(View.GONE)
-                        when(p2){
+                        when(position){
                             0 -> {
                                 ta_low = -25f
                                 ta_high = -18f
@@ -526,7 +526,7 @@ class device_settings : AppCompatActivity() {
                     et_hi_tempr.setText(ta_high.toString())
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>?) { }
+                override fun onNothingSelected(parent: AdapterView<*>?) { }
             }
 
 
@@ -539,8 +539,8 @@ class device_settings : AppCompatActivity() {
             adSpinnerHumidIntervals.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             sp_humid_profiles .setAdapter(adSpinnerHumidIntervals)
             sp_humid_profiles.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, p2: Int, p3: Long) {
-                    if(p2 == 2){
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    if(position == 2){
                         tv_low_humid.setVisibility(View.VISIBLE)
                         tv_hi_humid.setVisibility(View.VISIBLE)
                         tv_low_humid_rh.setVisibility(View.VISIBLE)
@@ -556,7 +556,7 @@ class device_settings : AppCompatActivity() {
                         et_low_humid.setVisibility(View.GONE)
                         et_hi_humid.setVisibility(View.GONE)
                         ha_low = 0f
-                        when(p2){
+                        when(position){
                             0 -> ha_high = 65f
                             1 -> ha_high = 50f
                         }
@@ -567,7 +567,7 @@ class device_settings : AppCompatActivity() {
                     et_hi_humid.setText(ha_high.toInt().toString())
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>?) { }
+                override fun onNothingSelected(parent: AdapterView<*>?) { }
             }
 
             // A group edit always starts with alerts on. A single device uses its stored flag.
@@ -586,8 +586,8 @@ class device_settings : AppCompatActivity() {
                 gl_main_settings.setVisibility(View.GONE)
             }
             // Turning alerts off also clears both notification switches.
-            sw_alert.setOnCheckedChangeListener {p0: CompoundButton?, p1: Boolean ->
-                if(p1){
+            sw_alert.setOnCheckedChangeListener {compoundButton: CompoundButton?, isChecked: Boolean ->
+                if(isChecked){
                     b_alert = true
                     gl_main_settings.setVisibility(View.VISIBLE)
                 }
