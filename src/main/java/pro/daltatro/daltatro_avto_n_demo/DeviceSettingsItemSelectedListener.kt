@@ -6,11 +6,11 @@ import android.widget.TextView
 
 class DeviceSettingsItemSelectedListener(
     private val tv_interval: TextView,
-    private val tv1_interval: TextView,
+    private val tv_interval_tx: TextView,
     private val deviceSettings: device_settings,
     private val demoDevice: Boolean,
     private val tv_interval_server: TextView,
-    private val tv1_interval_server: TextView
+    private val tv_interval_tx_srv: TextView
 ) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -18,19 +18,19 @@ class DeviceSettingsItemSelectedListener(
         // here
         if (position == 6) {
             tv_interval.visibility = View.VISIBLE
-            tv1_interval.visibility = View.VISIBLE
+            tv_interval_tx.visibility = View.VISIBLE
             deviceSettings.edit_interval.visibility = View.VISIBLE
             // в демо режиме поля интервала сервера не показываем
             if (!demoDevice) {
                 tv_interval_server.visibility = View.VISIBLE
-                tv1_interval_server.visibility = View.VISIBLE
+                tv_interval_tx_srv.visibility = View.VISIBLE
                 deviceSettings.edit_interval_server.visibility = View.VISIBLE
             }
         } else {
             tv_interval.visibility = View.GONE
-            tv1_interval.visibility = View.GONE
+            tv_interval_tx.visibility = View.GONE
             tv_interval_server.visibility = View.GONE
-            tv1_interval_server.visibility = View.GONE
+            tv_interval_tx_srv.visibility = View.GONE
             deviceSettings.edit_interval.visibility = View.GONE
             deviceSettings.edit_interval_server.visibility = View.GONE
             // интервал отправки на сервер по умолчанию

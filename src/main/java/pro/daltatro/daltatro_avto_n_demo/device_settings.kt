@@ -649,10 +649,10 @@ class device_settings : AppCompatActivity() {
         }
         b_save.setOnClickListener(oclBtnOk)
 
-        val oclBtnOk2 = View.OnClickListener { v ->
+        val oclBtnClean = View.OnClickListener { v ->
             really_clean_eeprom()
         }
-        b_clean.setOnClickListener(oclBtnOk2)
+        b_clean.setOnClickListener(oclBtnClean)
 
     }
 
@@ -1194,8 +1194,8 @@ class device_settings : AppCompatActivity() {
      * reading columns from an empty cursor throws.
      */
     fun read_base_by_query(query: String){
-        val db_helper1 = DBHelper(context)
-        val db = db_helper1.getReadableDatabase()
+        val db_helper = DBHelper(context)
+        val db = db_helper.getReadableDatabase()
         val c = db.rawQuery(query, null)
         c.moveToFirst()
 
@@ -1244,14 +1244,14 @@ class device_settings : AppCompatActivity() {
             // the base serial and serial_r. If no row matches, the values from the devices row
             // stay.
             if(device_is_radio && !limits_from_main){
-                val readbase_string1 = "SELECT * from devices_radio WHERE serial = ? AND serial_radio = ?"
-                val c2 = db.rawQuery(readbase_string1, arrayOf("$serial", "$s_serial_r"))
-                if (c2.moveToFirst()) {
+                val readbase_string_radio = "SELECT * from devices_radio WHERE serial = ? AND serial_radio = ?"
+                val c_radio = db.rawQuery(readbase_string_radio, arrayOf("$serial", "$s_serial_r"))
+                if (c_radio.moveToFirst()) {
 
-                    name = c2.getString(c2.getColumnIndex(DBHelper.KEY_NAME))
+                    name = c_radio.getString(c_radio.getColumnIndex(DBHelper.KEY_NAME))
                     title = name
 
-                    model = c2.getString(c2.getColumnIndex(DBHelper.KEY_MODEL))
+                    model = c_radio.getString(c_radio.getColumnIndex(DBHelper.KEY_MODEL))
                     // These two model strings have no humidity channel. The sensor index 1 hides
                     // the humidity fields.
                     if (model == "DS18B20" || model == "DTS") {
@@ -1259,11 +1259,11 @@ class device_settings : AppCompatActivity() {
                         i_type_sensor = 1
                     }
                 }
-                c2.close()
+                c_radio.close()
             }
         }
         c.close()
-        db_helper1.close()
+        db_helper.close()
 
         // For a group edit, humidity limits are always offered. save_limits then skips humidity
         // for each device whose model has no humidity.

@@ -112,15 +112,15 @@ class export_import : AppCompatActivity() {
 
     protected fun really_import(){
 
-        val communicationTabHost_view = LayoutInflater.from(this@export_import).inflate(R.layout.really_delete_or_clean, null)
+        val layoutView = LayoutInflater.from(this@export_import).inflate(R.layout.really_delete_or_clean, null)
 
-        val tv = communicationTabHost_view.findViewById<TextView>(R.id.tv_really)
+        val tv = layoutView.findViewById<TextView>(R.id.tv_really)
         val tv_info = "Вы действительно хотите импортировать новые данные?\n" + "Текущие данные по всем устройствам будут утеряны.\n" +
                 "После импорта приложение будет закрыто,\n"+"необходимо зайти в него заново."
         tv.text = tv_info
 
         val alertDialogBuilder = AlertDialog.Builder(this@export_import)
-        alertDialogBuilder.setView(communicationTabHost_view)
+        alertDialogBuilder.setView(layoutView)
         alertDialogBuilder.setCancelable(false)
                 .setPositiveButton("ДА") { dialog, id ->
                     permissions(0)

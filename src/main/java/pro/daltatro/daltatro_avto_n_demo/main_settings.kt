@@ -189,7 +189,7 @@ class main_settings : AppCompatActivity(){
 
         var dbHelper = DBHelper(this)
 
-        var b:Int = 1
+        var answer:Int = 1
         val db: SQLiteDatabase = dbHelper.readableDatabase
         val cursor: Cursor = db.query(DBHelper.TABLE_DEVICES, null, null, null, null, null, null)
 
@@ -198,22 +198,22 @@ class main_settings : AppCompatActivity(){
             cursor.count < 1 -> {
                 cursor.close()
                 dbHelper.close()
-                b = 0
+                answer = 0
             }
             cursor.count > 1 -> {
-                b = 2
+                answer = 2
                 cursor.close()
                 dbHelper.close()
             }
 
             else ->
             {
-                b = 1
+                answer = 1
                 cursor.close()
                 dbHelper.close()
             }
         }
-        return (b)
+        return (answer)
     }
 
     fun string_format(string:String):String{
