@@ -184,9 +184,9 @@ class device_settings : AppCompatActivity() {
 
     val text_settings_saved : TextView  by lazy{findViewById(R.id.text_settings_saved) as TextView}
 
-    val tv_div_bottom:TextView by lazy{findViewById<TextView>(R.id.tv_div_bottom) as TextView}
-    val tv_div_center:TextView by lazy{findViewById<TextView>(R.id.tv_div_center) as TextView}
-    val tv_div_top:TextView by lazy{findViewById<TextView>(R.id.tv_div_top) as TextView}
+    val tv_div_bottom:TextView by lazy{findViewById<TextView>(R.id.tv_div_bottom)}
+    val tv_div_center:TextView by lazy{findViewById<TextView>(R.id.tv_div_center)}
+    val tv_div_top:TextView by lazy{findViewById<TextView>(R.id.tv_div_top)}
 
     val b_save        : Button  by lazy{findViewById(R.id.b_save_settings) as Button}
     val b_clean       : Button  by lazy{findViewById(R.id.b_clear_eeprom) as Button}
@@ -260,13 +260,13 @@ class device_settings : AppCompatActivity() {
         val gl_main_settings            = findViewById(R.id.gl_main_settings)            as GridLayout
         val ll_device_settings          = findViewById(R.id.ll_device_settings)          as LinearLayout
 
-        val tv_interval:TextView        = findViewById<TextView>(R.id.tv_interval)       as TextView
-        val tv_interval_tx:TextView     = findViewById<TextView>(R.id.textView_interval)  as TextView
-        val tv_interval_cb:TextView     = findViewById<TextView>(R.id.textView_cbor)      as TextView
-        val tv_interval_server:TextView = findViewById<TextView>(R.id.tv_interval_server) as TextView
-        val tv_interval_tx_srv:TextView = findViewById<TextView>(R.id.textView_interval_server) as TextView
-        val tv_name:TextView            = findViewById<TextView>(R.id.text_point_name)   as TextView
-        val tv_pass:TextView            = findViewById<TextView>(R.id.text_point_pass)   as TextView
+        val tv_interval:TextView        = findViewById<TextView>(R.id.tv_interval)
+        val tv_interval_tx:TextView     = findViewById<TextView>(R.id.textView_interval)
+        val tv_interval_cb:TextView     = findViewById<TextView>(R.id.textView_cbor)
+        val tv_interval_server:TextView = findViewById<TextView>(R.id.tv_interval_server)
+        val tv_interval_tx_srv:TextView = findViewById<TextView>(R.id.textView_interval_server)
+        val tv_name:TextView            = findViewById<TextView>(R.id.text_point_name)
+        val tv_pass:TextView            = findViewById<TextView>(R.id.text_point_pass)
 
         // The write-mode switch is never shown on this screen.
         sw_type_write.setVisibility(View.GONE)
@@ -287,7 +287,7 @@ class device_settings : AppCompatActivity() {
             edit_point_pass.setVisibility(View.GONE)
             b_clean.setVisibility(View.GONE)
             sw_show_alerts.setVisibility(View.GONE)
-            val tv_sensor_type = findViewById<TextView>(R.id.tv_sensor_type) as TextView
+            val tv_sensor_type = findViewById<TextView>(R.id.tv_sensor_type)
             tv_sensor_type.setVisibility(View.GONE)
             sp_sensor_type.setVisibility(View.GONE)
 
@@ -311,7 +311,7 @@ class device_settings : AppCompatActivity() {
                 tv_interval_cb.setVisibility(View.GONE)
                 sw_alert.setVisibility(View.GONE)
                 sw_show_alerts.setVisibility(View.GONE)
-                val tv_sensor_type = findViewById<TextView>(R.id.tv_sensor_type) as TextView
+                val tv_sensor_type = findViewById<TextView>(R.id.tv_sensor_type)
                 tv_sensor_type.setVisibility(View.GONE)
                 sp_sensor_type.setVisibility(View.GONE)
 

@@ -50,7 +50,7 @@ class export_import : AppCompatActivity() {
         setContentView(R.layout.activity_export_import)
         var actionBar = supportActionBar
         actionBar!!.setHomeButtonEnabled(true)
-        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
         setTitle("Бэкап и восстановление")
 
         sd = File(Environment.getExternalStorageDirectory().toString() + "/DaltatroMobile")
