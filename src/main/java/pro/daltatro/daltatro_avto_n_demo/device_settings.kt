@@ -212,7 +212,6 @@ class device_settings : AppCompatActivity() {
         permissions()
         appSettings = getSharedPreferences(APP_SETTINGS, Context.MODE_PRIVATE)
 
-        val intent = intent
         val extras = intent.extras
 
         if (extras != null) {
