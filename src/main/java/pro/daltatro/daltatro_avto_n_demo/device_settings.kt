@@ -184,9 +184,9 @@ class device_settings : AppCompatActivity() {
 
     val text_settings_saved : TextView  by lazy{findViewById(R.id.text_settings_saved) as TextView}
 
-    val tv_div_bottom:TextView by lazy{findViewById<TextView>(R.id.tv_div_bottom) as TextView}
-    val tv_div_center:TextView by lazy{findViewById<TextView>(R.id.tv_div_center) as TextView}
-    val tv_div_top:TextView by lazy{findViewById<TextView>(R.id.tv_div_top) as TextView}
+    val tv_div_bottom:TextView by lazy{findViewById<TextView>(R.id.tv_div_bottom)}
+    val tv_div_center:TextView by lazy{findViewById<TextView>(R.id.tv_div_center)}
+    val tv_div_top:TextView by lazy{findViewById<TextView>(R.id.tv_div_top)}
 
     val b_save        : Button  by lazy{findViewById(R.id.b_save_settings) as Button}
     val b_clean       : Button  by lazy{findViewById(R.id.b_clear_eeprom) as Button}
@@ -212,7 +212,6 @@ class device_settings : AppCompatActivity() {
         permissions()
         appSettings = getSharedPreferences(APP_SETTINGS, Context.MODE_PRIVATE)
 
-        val intent = intent
         val extras = intent.extras
 
         if (extras != null) {
@@ -260,13 +259,13 @@ class device_settings : AppCompatActivity() {
         val gl_main_settings            = findViewById(R.id.gl_main_settings)            as GridLayout
         val ll_device_settings          = findViewById(R.id.ll_device_settings)          as LinearLayout
 
-        val tv_interval:TextView        = findViewById<TextView>(R.id.tv_interval)       as TextView
-        val tv_interval_tx:TextView     = findViewById<TextView>(R.id.textView_interval)  as TextView
-        val tv_interval_cb:TextView     = findViewById<TextView>(R.id.textView_cbor)      as TextView
-        val tv_interval_server:TextView = findViewById<TextView>(R.id.tv_interval_server) as TextView
-        val tv_interval_tx_srv:TextView = findViewById<TextView>(R.id.textView_interval_server) as TextView
-        val tv_name:TextView            = findViewById<TextView>(R.id.text_point_name)   as TextView
-        val tv_pass:TextView            = findViewById<TextView>(R.id.text_point_pass)   as TextView
+        val tv_interval:TextView        = findViewById<TextView>(R.id.tv_interval)
+        val tv_interval_tx:TextView     = findViewById<TextView>(R.id.textView_interval)
+        val tv_interval_cb:TextView     = findViewById<TextView>(R.id.textView_cbor)
+        val tv_interval_server:TextView = findViewById<TextView>(R.id.tv_interval_server)
+        val tv_interval_tx_srv:TextView = findViewById<TextView>(R.id.textView_interval_server)
+        val tv_name:TextView            = findViewById<TextView>(R.id.text_point_name)
+        val tv_pass:TextView            = findViewById<TextView>(R.id.text_point_pass)
 
         // The write-mode switch is never shown on this screen.
         sw_type_write.setVisibility(View.GONE)
@@ -287,7 +286,7 @@ class device_settings : AppCompatActivity() {
             edit_point_pass.setVisibility(View.GONE)
             b_clean.setVisibility(View.GONE)
             sw_show_alerts.setVisibility(View.GONE)
-            val tv_sensor_type = findViewById<TextView>(R.id.tv_sensor_type) as TextView
+            val tv_sensor_type = findViewById<TextView>(R.id.tv_sensor_type)
             tv_sensor_type.setVisibility(View.GONE)
             sp_sensor_type.setVisibility(View.GONE)
 
@@ -311,7 +310,7 @@ class device_settings : AppCompatActivity() {
                 tv_interval_cb.setVisibility(View.GONE)
                 sw_alert.setVisibility(View.GONE)
                 sw_show_alerts.setVisibility(View.GONE)
-                val tv_sensor_type = findViewById<TextView>(R.id.tv_sensor_type) as TextView
+                val tv_sensor_type = findViewById<TextView>(R.id.tv_sensor_type)
                 tv_sensor_type.setVisibility(View.GONE)
                 sp_sensor_type.setVisibility(View.GONE)
 
@@ -362,8 +361,8 @@ class device_settings : AppCompatActivity() {
             AdapterView.OnItemSelectedListener {
             // Position 0 has humidity and position 1 does not. The humidity fields follow that
             // choice.
-            override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, p2: Int, p3: Long) {
-                if(p2 == 0){
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                if(position == 0){
                     model_with_humid = true
                     et_low_humid.setVisibility(View.VISIBLE)
                     tv_humid_lim.setVisibility(View.VISIBLE)
@@ -374,7 +373,7 @@ class device_settings : AppCompatActivity() {
                     tv_hi_humid_rh.setVisibility(View.VISIBLE)
                 }
                 else{
-                    if(p2 == 1){
+                    if(position == 1){
                         model_with_humid = false
                         et_low_humid.setVisibility(View.GONE)
                         tv_humid_lim.setVisibility(View.GONE)
@@ -387,7 +386,7 @@ class device_settings : AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) { }
+            override fun onNothingSelected(parent: AdapterView<*>?) { }
         }
 
         val adSpinnerOtsr = ArrayAdapter(context, android.R.layout.simple_spinner_item, st_sp_otsr)
@@ -484,11 +483,11 @@ class device_settings : AppCompatActivity() {
             sp_tempr_profiles .setAdapter(adSpinnerTemprIntervals)
             sp_tempr_profiles.onItemSelectedListener = object :
                 AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, p2: Int, p3: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // Position 4 is manual mode, which shows the editable fields. Positions 0 to 3
                     // fill in the bounds that match their labels, for example position 1 gives 2
                     // to 8.
-                    if(p2 == 4){
+                    if(position == 4){
                         tv_low_tempr.setVisibility(View.VISIBLE)
                         tv_hi_tempr.setVisibility(View.VISIBLE)
                         tv_low_tempr_c.setVisibility(View.VISIBLE)
@@ -503,7 +502,7 @@ class device_settings : AppCompatActivity() {
                         tv_hi_tempr_c.setVisibility(View.GONE)
                         et_low_tempr.setVisibility(View.GONE)
                         et_hi_tempr.setVisibility(View.GONE)
-                        when(p2){
+                        when(position){
                             0 -> {
                                 ta_low = -25f
                                 ta_high = -18f
@@ -526,7 +525,7 @@ class device_settings : AppCompatActivity() {
                     et_hi_tempr.setText(ta_high.toString())
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>?) { }
+                override fun onNothingSelected(parent: AdapterView<*>?) { }
             }
 
 
@@ -539,8 +538,8 @@ class device_settings : AppCompatActivity() {
             adSpinnerHumidIntervals.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             sp_humid_profiles .setAdapter(adSpinnerHumidIntervals)
             sp_humid_profiles.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, p2: Int, p3: Long) {
-                    if(p2 == 2){
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    if(position == 2){
                         tv_low_humid.setVisibility(View.VISIBLE)
                         tv_hi_humid.setVisibility(View.VISIBLE)
                         tv_low_humid_rh.setVisibility(View.VISIBLE)
@@ -556,7 +555,7 @@ class device_settings : AppCompatActivity() {
                         et_low_humid.setVisibility(View.GONE)
                         et_hi_humid.setVisibility(View.GONE)
                         ha_low = 0f
-                        when(p2){
+                        when(position){
                             0 -> ha_high = 65f
                             1 -> ha_high = 50f
                         }
@@ -567,7 +566,7 @@ class device_settings : AppCompatActivity() {
                     et_hi_humid.setText(ha_high.toInt().toString())
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>?) { }
+                override fun onNothingSelected(parent: AdapterView<*>?) { }
             }
 
             // A group edit always starts with alerts on. A single device uses its stored flag.
@@ -586,8 +585,8 @@ class device_settings : AppCompatActivity() {
                 gl_main_settings.setVisibility(View.GONE)
             }
             // Turning alerts off also clears both notification switches.
-            sw_alert.setOnCheckedChangeListener {p0: CompoundButton?, p1: Boolean ->
-                if(p1){
+            sw_alert.setOnCheckedChangeListener {compoundButton: CompoundButton?, isChecked: Boolean ->
+                if(isChecked){
                     b_alert = true
                     gl_main_settings.setVisibility(View.VISIBLE)
                 }
@@ -649,10 +648,10 @@ class device_settings : AppCompatActivity() {
         }
         b_save.setOnClickListener(oclBtnOk)
 
-        val oclBtnOk2 = View.OnClickListener { v ->
+        val oclBtnClean = View.OnClickListener { v ->
             really_clean_eeprom()
         }
-        b_clean.setOnClickListener(oclBtnOk2)
+        b_clean.setOnClickListener(oclBtnClean)
 
     }
 
@@ -1194,8 +1193,8 @@ class device_settings : AppCompatActivity() {
      * reading columns from an empty cursor throws.
      */
     fun read_base_by_query(query: String){
-        val db_helper1 = DBHelper(context)
-        val db = db_helper1.getReadableDatabase()
+        val db_helper = DBHelper(context)
+        val db = db_helper.getReadableDatabase()
         val c = db.rawQuery(query, null)
         c.moveToFirst()
 
@@ -1244,14 +1243,14 @@ class device_settings : AppCompatActivity() {
             // the base serial and serial_r. If no row matches, the values from the devices row
             // stay.
             if(device_is_radio && !limits_from_main){
-                val readbase_string1 = "SELECT * from devices_radio WHERE serial = ? AND serial_radio = ?"
-                val c2 = db.rawQuery(readbase_string1, arrayOf("$serial", "$s_serial_r"))
-                if (c2.moveToFirst()) {
+                val readbase_string_radio = "SELECT * from devices_radio WHERE serial = ? AND serial_radio = ?"
+                val c_radio = db.rawQuery(readbase_string_radio, arrayOf("$serial", "$s_serial_r"))
+                if (c_radio.moveToFirst()) {
 
-                    name = c2.getString(c2.getColumnIndex(DBHelper.KEY_NAME))
+                    name = c_radio.getString(c_radio.getColumnIndex(DBHelper.KEY_NAME))
                     title = name
 
-                    model = c2.getString(c2.getColumnIndex(DBHelper.KEY_MODEL))
+                    model = c_radio.getString(c_radio.getColumnIndex(DBHelper.KEY_MODEL))
                     // These two model strings have no humidity channel. The sensor index 1 hides
                     // the humidity fields.
                     if (model == "DS18B20" || model == "DTS") {
@@ -1259,11 +1258,11 @@ class device_settings : AppCompatActivity() {
                         i_type_sensor = 1
                     }
                 }
-                c2.close()
+                c_radio.close()
             }
         }
         c.close()
-        db_helper1.close()
+        db_helper.close()
 
         // For a group edit, humidity limits are always offered. save_limits then skips humidity
         // for each device whose model has no humidity.
