@@ -197,7 +197,7 @@ class device_archive : AppCompatActivity(), BottomNavigationView.OnNavigationIte
                 )
             ) cursor_1.getFloat(0)
                 .toInt().toString() else {
-                temp = cursor_1.getFloat(0).toFloat()
+                temp = cursor_1.getFloat(0)
                 val df_1 = DecimalFormat("#0.0")
                 val temperature_2 = df_1.format(temp)
                 temperature_2.replace(",", ".")

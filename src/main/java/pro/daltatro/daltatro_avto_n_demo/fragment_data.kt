@@ -137,7 +137,7 @@ class fragment_data : Fragment() {
     fun      device_r_with_humid(device_show:  MutableList<Pair<String?, Boolean>>): Boolean {
         //возвращает true если в радиодатчиках используемых для данного прибора имеются хоть одни показывающие влажность
 
-        val dbHelper = DBHelper(activity!! as Context)
+        val dbHelper = DBHelper(activity!!)
         val db = dbHelper.readableDatabase
         val number_of_d = device_show.size //получаем список всех радиоустройств
         var index = 0
