@@ -190,7 +190,6 @@ class fragment_data : Fragment() {
     //заполняем view_pager данными
     private fun      setupViewPager(viewPager: ViewPager) {
         //создаем адаптер для представления
-        val childFragmentManager: FragmentManager = childFragmentManager
         val adapter = Adapter(childFragmentManager)
         //добавляем фрагменты
         adapter.addFragment(Tempr_Hum_Fragment(), "Температура")

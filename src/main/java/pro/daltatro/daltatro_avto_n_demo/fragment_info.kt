@@ -124,8 +124,7 @@ class fragment_info : Fragment() {
         if (ar1.size > 0) {
             var index = 0
             do {
-                val tv1 = ar1[index]
-                tableLayout.addView(add_row(tv1, ar2[index]))
+                tableLayout.addView(add_row(ar1[index], ar2[index]))
                 index++
             } while (index < ar1.size)
         }
