@@ -137,7 +137,7 @@ class fragment_data : Fragment() {
     fun      device_r_with_humid(device_show:  MutableList<Pair<String?, Boolean>>): Boolean {
         //возвращает true если в радиодатчиках используемых для данного прибора имеются хоть одни показывающие влажность
 
-        val dbHelper = DBHelper(activity!! as Context)
+        val dbHelper = DBHelper(activity!!)
         val db = dbHelper.readableDatabase
         val number_of_d = device_show.size //получаем список всех радиоустройств
         var index = 0
@@ -190,7 +190,6 @@ class fragment_data : Fragment() {
     //заполняем view_pager данными
     private fun      setupViewPager(viewPager: ViewPager) {
         //создаем адаптер для представления
-        val childFragmentManager: FragmentManager = childFragmentManager
         val adapter = Adapter(childFragmentManager)
         //добавляем фрагменты
         adapter.addFragment(Tempr_Hum_Fragment(), "Температура")
